@@ -1,0 +1,252 @@
+package com.sydetro.sydetro_app;
+
+import android.app.assist.AssistStructure;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.CancellationSignal;
+import android.service.autofill.AutofillService;
+import android.service.autofill.Dataset;
+import android.service.autofill.FillCallback;
+import android.service.autofill.FillContext;
+import android.service.autofill.FillRequest;
+import android.service.autofill.FillResponse;
+import android.service.autofill.SaveCallback;
+import android.service.autofill.SaveRequest;
+import android.view.autofill.AutofillId;
+import android.view.autofill.AutofillValue;
+import android.widget.RemoteViews;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import unnamed.BlankTextChecker;
+import unnamed.CollectionUtils;
+
+/**
+ * Android AutofillService that fills name, email, phone and address fields in other apps.
+ * Reads the user's identity profile from Flutter's SharedPreferences.
+ */
+public final class SydetroAutofillService extends AutofillService {
+
+    /**
+     * Walks the view tree of every window; matches from all windows go into the same map.
+     */
+    private void traverseStructure(
+        AssistStructure structure,
+        Map<String, AutofillId> foundIds
+    ) {
+        int windowCount = structure.getWindowNodeCount();
+        for (int i = 0; i < windowCount; i++) {
+            AssistStructure.WindowNode windowNode = structure.getWindowNodeAt(i);
+            AssistStructure.ViewNode rootViewNode = windowNode.getRootViewNode();
+            traverseViewNode(rootViewNode, foundIds);
+        }
+    }
+
+    private void traverseViewNode(
+        AssistStructure.ViewNode node,
+        Map<String, AutofillId> foundIds
+    ) {
+        // Null nodes end the recursion without effect.
+        if (node == null) return;
+
+        AutofillId autofillId = node.getAutofillId();
+        String[] hints = node.getAutofillHints();
+        String hintStr = node.getHint();
+        String idEntry = node.getIdEntry();
+
+        // The fallback text is the view hint or, when there is none, its resource id entry. It is
+        // lower-cased with Locale.ROOT so the case-sensitive checks below match any case.
+        String hintText = hintStr != null ? hintStr : (idEntry != null ? idEntry : "");
+        String hintTextLower = hintText.toLowerCase(Locale.ROOT);
+
+        if (autofillId != null) {
+            // Check Autofill hints
+            boolean isName = false;
+            boolean isEmail = false;
+            boolean isPhone = false;
+            boolean isAddress = false;
+
+            // Autofill hints are matched by substring ignoring case, so one hint containing two of
+            // the words sets both flags.
+            if (hints != null) {
+                for (String hint : hints) {
+                    if (BlankTextChecker.contains(hint, "name", true)) isName = true;
+                    if (BlankTextChecker.contains(hint, "email", true)) isEmail = true;
+                    if (BlankTextChecker.contains(hint, "phone", true)) isPhone = true;
+                    if (BlankTextChecker.contains(hint, "postal", true) || BlankTextChecker.contains(hint, "address", true)) isAddress = true;
+                }
+            }
+
+            // Check hints and IDs as fallback
+            if (BlankTextChecker.contains(hintTextLower, "name", false)) isName = true;
+            if (BlankTextChecker.contains(hintTextLower, "email", false)) isEmail = true;
+            if (BlankTextChecker.contains(hintTextLower, "phone", false) || BlankTextChecker.contains(hintTextLower, "mobile", false)) isPhone = true;
+            if (BlankTextChecker.contains(hintTextLower, "address", false) || BlankTextChecker.contains(hintTextLower, "city", false)) isAddress = true;
+
+            // The first field in depth-first order wins each key; one field can take several keys.
+            if (isName && !foundIds.containsKey("name")) {
+                foundIds.put("name", autofillId);
+            }
+            if (isEmail && !foundIds.containsKey("email")) {
+                foundIds.put("email", autofillId);
+            }
+            if (isPhone && !foundIds.containsKey("phone")) {
+                foundIds.put("phone", autofillId);
+            }
+            if (isAddress && !foundIds.containsKey("address")) {
+                foundIds.put("address", autofillId);
+            }
+        }
+
+        // Traverse children
+        int childCount = node.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            traverseViewNode(node.getChildAt(i), foundIds);
+        }
+    }
+
+    @Override
+    public void onFillRequest(
+        FillRequest request,
+        CancellationSignal cancellationSignal,
+        FillCallback callback
+    ) {
+        List<FillContext> contexts = request.getFillContexts();
+        // Only the first fill context's structure is inspected.
+        FillContext context = (FillContext) CollectionUtils.firstOrNull(contexts);
+        if (context == null) {
+            // A null response tells the framework this service has nothing to offer.
+            callback.onSuccess(null);
+            return;
+        }
+
+        AssistStructure structure = context.getStructure();
+        if (structure == null) {
+            callback.onSuccess(null);
+            return;
+        }
+
+        // Read SharedPreferences (Flutter saves to FlutterSharedPreferences with prefix "flutter.")
+        SharedPreferences prefs = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
+        // Keys are tried in this order, and the first one present is parsed.
+        String bridgeJson = prefs.getString("flutter.sydetro_autofill_bridge_v1", null);
+        if (bridgeJson == null) {
+            bridgeJson = prefs.getString("flutter.sydetro_user_profile_v1", null);
+            if (bridgeJson == null) {
+                bridgeJson = prefs.getString("flutter.sydetro_knowledge_engine_v2", null);
+            }
+        }
+
+        // Defaults used for any value the stored JSON does not supply.
+        String userName = "Jane Doe";
+        String userEmail = "jane.doe@mail.example";
+        String userPhone = "+1 555 010 0000";
+        String userCity = "Riyadh, Saudi Arabia";
+
+        if (bridgeJson != null && !bridgeJson.isEmpty()) {
+            try {
+                JSONObject jsonObj = new JSONObject(bridgeJson);
+                // The bridge JSON has a "userName" key; otherwise it is read as a profile JSON
+                if (!jsonObj.has("userName")) {
+                    // Profile data may be nested under userProfile or sit at the top level. This
+                    // format carries no email or phone, so those keep the defaults.
+                    if (jsonObj.has("userProfile")) {
+                        jsonObj = jsonObj.getJSONObject("userProfile");
+                    }
+
+                    String legalName = jsonObj.optString("legalName", "");
+                    String preferredName = jsonObj.optString("preferredName", "");
+                    // legalName wins over preferredName; empty strings count as absent.
+                    if (legalName.length() > 0) {
+                        userName = legalName;
+                    } else if (preferredName.length() > 0) {
+                        userName = preferredName;
+                    }
+
+                    String cityOfResidence = jsonObj.optString("cityOfResidence", "");
+                    String countryOfResidence = jsonObj.optString("countryOfResidence", "");
+                    if (cityOfResidence.length() > 0 || countryOfResidence.length() > 0) {
+                        // Example: city "Jeddah" and no country give "Jeddah, ", which is trimmed
+                        // to "Jeddah," and then stripped to "Jeddah".
+                        String location = BlankTextChecker.trim(cityOfResidence + ", " + countryOfResidence).toString();
+                        userCity = BlankTextChecker.removeSuffix(
+                            location.startsWith(",") ? location.substring(1) : location, ",");
+                    }
+                } else {
+                    userName = jsonObj.optString("userName", "Jane Doe");
+                    userEmail = jsonObj.optString("userEmail", "jane.doe@mail.example");
+                    userPhone = jsonObj.optString("userPhone", "+1 555 010 0000");
+                    userCity = jsonObj.optString("userCity", "Riyadh, Saudi Arabia");
+                }
+            } catch (Exception e) {
+                // Keeps the values read before the failure and the defaults for the rest
+            }
+        }
+
+        // Traverse structure
+        Map<String, AutofillId> foundIds = new LinkedHashMap<>();
+        traverseStructure(structure, foundIds);
+
+        // With no recognised field, no suggestion is offered.
+        if (foundIds.isEmpty()) {
+            callback.onSuccess(null);
+            return;
+        }
+
+        // Build the response
+        FillResponse.Builder responseBuilder = new FillResponse.Builder();
+
+        String title = "SYDETRO \u2022 Identity Vault";
+
+        // Presentation shown for the dataset in the autofill list
+        String packageName = getApplicationContext().getPackageName();
+        // A single dataset row, labelled with the name and the city.
+        RemoteViews presentation = new RemoteViews(packageName, R.layout.autofill_item);
+        presentation.setTextViewText(R.id.autofill_item_title, title);
+        presentation.setTextViewText(R.id.autofill_item_value, userName + " \u2022 " + userCity);
+
+        Dataset.Builder datasetBuilder = new Dataset.Builder(presentation);
+
+        boolean hasMatching = false;
+
+        // Only fields found in the request get values; other fields are left untouched.
+        if (foundIds.containsKey("name")) {
+            datasetBuilder.setValue(foundIds.get("name"), AutofillValue.forText(userName));
+            hasMatching = true;
+        }
+        if (foundIds.containsKey("email")) {
+            datasetBuilder.setValue(foundIds.get("email"), AutofillValue.forText(userEmail));
+            hasMatching = true;
+        }
+        if (foundIds.containsKey("phone")) {
+            datasetBuilder.setValue(foundIds.get("phone"), AutofillValue.forText(userPhone));
+            hasMatching = true;
+        }
+        if (foundIds.containsKey("address")) {
+            datasetBuilder.setValue(foundIds.get("address"), AutofillValue.forText(userCity));
+            hasMatching = true;
+        }
+
+        if (hasMatching) {
+            Dataset dataset = datasetBuilder.build();
+            responseBuilder.addDataset(dataset);
+            callback.onSuccess(responseBuilder.build());
+        } else {
+            callback.onSuccess(null);
+        }
+    }
+
+    @Override
+    public void onSaveRequest(
+        SaveRequest request,
+        SaveCallback callback
+    ) {
+        // Nothing is stored; the request is only acknowledged.
+        callback.onSuccess();
+    }
+}

@@ -1,0 +1,398 @@
+package com.sydetro.sydetro_app;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.pdf.PdfDocument;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextDirectionHeuristics;
+import android.text.TextPaint;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import kotlin.Unit;
+
+import unnamed.ArrayViews;
+import unnamed.CloseableUtils;
+import unnamed.EmptyItemList;
+import unnamed.FloatHolder;
+import unnamed.IntHolder;
+import unnamed.KeyValuePair;
+import unnamed.ListJoins;
+import unnamed.MapFactory;
+import unnamed.ObjectEquality;
+import unnamed.ObjectHolder;
+import unnamed.StringChecks;
+import unnamed.TextConcat;
+
+public final class SydetroCvPdfGenerator {
+    public static final SydetroCvPdfGenerator INSTANCE = new SydetroCvPdfGenerator();
+    private static final int PAGE_WIDTH = 595;
+    private static final int PAGE_HEIGHT = 842;
+    private static final float MARGIN_X = 40.0f;
+    private static final float CONTENT_WIDTH = 515.0f;
+
+    private SydetroCvPdfGenerator() {
+    }
+
+    /**
+     * Builds text wrapped to the given width, with the width never below 10. The caller advances
+     * cursorY by the returned layout's height.
+     */
+    private final StaticLayout buildLayout(String text, float width, float textSize, int color, boolean bold, boolean isArabic) {
+        TextPaint paint = new TextPaint(1);
+        paint.setTextSize(textSize);
+        paint.setColor(color);
+        paint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        Layout.Alignment align = isArabic ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL;
+        int length = text.length();
+        int widthText = (int) width;
+        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, length, paint, widthText < 10 ? 10 : widthText).setAlignment(align).setTextDirection(isArabic ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR).setLineSpacing(1.5f, 1.15f).setIncludePad(false).build();
+        return layout;
+    }
+
+    /**
+     * StaticLayout always draws at the origin, so the canvas is shifted and then restored, leaving
+     * later absolute coordinates unchanged.
+     */
+    private final void drawLayout(Canvas canvas, StaticLayout layout, float x, float y) {
+        canvas.save();
+        canvas.translate(x, y);
+        layout.draw(canvas);
+        canvas.restore();
+    }
+
+    // Starts a new page when the next block would run past the bottom margin.
+    private static final void ensureSpace(FloatHolder cursorY, PdfDocument document, ObjectHolder page, IntHolder pageNumber, ObjectHolder canvas, float extraHeight) {
+        // 798 leaves a 44-point bottom margin on the 842-point page. A block that fits starts at
+        // 38 on the new page, but a block taller than 760 points is still drawn whole there.
+        if (cursorY.value + extraHeight > ((float) 798)) {
+            document.finishPage((PdfDocument.Page) page.value);
+            pageNumber.value++;
+            PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, 842, pageNumber.value).create();
+            PdfDocument.Page newPage = document.startPage(info);
+            page.value = newPage;
+            canvas.value = newPage.getCanvas();
+            cursorY.value = 38.0f;
+        }
+    }
+
+    /**
+     * Renders the spec to a PDF in app storage and returns its path, file name, page count and
+     * byte size. Missing text fields become empty strings.
+     */
+    public final Map<String, Object> generateCvPdf(Context context, Map<String, ? extends Object> spec) throws IOException {
+        float headerTextWidth;
+        boolean hasPhoto;
+        // Only a real Boolean TRUE counts, so the string "true" leaves these flags off.
+        boolean isArabic = ObjectEquality.areEqual(spec.get("isArabic"), Boolean.TRUE);
+        Object obj = spec.get("template");
+        String template = obj != null ? obj.toString() : null;
+        if (template == null) {
+            template = "classicExecutive";
+        }
+        Object obj2 = spec.get("fileName");
+        String fileName = obj2 != null ? obj2.toString() : null;
+        if (fileName == null) {
+            fileName = "SYDETRO_CV.pdf";
+        }
+        // Each character outside the set becomes "_", so "My CV.pdf" gives "My_CV.pdf" and every
+        // Arabic letter becomes "_". An existing file with the same name is overwritten.
+        String safeName = Pattern.compile("[^a-zA-Z0-9._-]").matcher(fileName).replaceAll("_");
+        Object obj3 = spec.get("fullName");
+        String fullName = obj3 != null ? obj3.toString() : null;
+        if (fullName == null) {
+            fullName = "";
+        }
+        Object obj4 = spec.get("headline");
+        String headline = obj4 != null ? obj4.toString() : null;
+        if (headline == null) {
+            headline = "";
+        }
+        Object obj5 = spec.get("contactLine");
+        String contactLine = obj5 != null ? obj5.toString() : null;
+        if (contactLine == null) {
+            contactLine = "";
+        }
+        boolean includePhoto = ObjectEquality.areEqual(spec.get("includePhoto"), Boolean.TRUE);
+        Object obj6 = spec.get("photoPath");
+        String photoPath = obj6 != null ? obj6.toString() : null;
+        if (photoPath == null) {
+            photoPath = "";
+        }
+        Object obj7 = spec.get("sections");
+        // A value that is not a List counts as no sections. Non-map items are dropped.
+        List sections = obj7 instanceof List ? (List) obj7 : null;
+        List sections2 = EmptyItemList.INSTANCE;
+        if (sections != null) {
+            sections2 = new ArrayList();
+            for (Object item : sections) {
+                Map sectionMap = item instanceof Map ? (Map) item : null;
+                if (sectionMap != null) {
+                    sections2.add(sectionMap);
+                }
+            }
+        }
+        int primaryColor = Color.parseColor("#1C1C1C");
+        int accentColor = Color.parseColor("#242424");
+        // Any template name other than these two keeps the default colours.
+        if (template.equals("technicalEngineering")) {
+            primaryColor = Color.parseColor("#0F172A");
+            accentColor = Color.parseColor("#1D4ED8");
+        } else if (template.equals("modernMinimal")) {
+            primaryColor = Color.parseColor("#18181B");
+            accentColor = Color.parseColor("#3F3F46");
+        }
+        int bodyColor = Color.parseColor("#27272A");
+        int mutedColor = Color.parseColor("#52525B");
+        int ruleColor = Color.parseColor("#D4D4D8");
+        PdfDocument document = new PdfDocument();
+        IntHolder pageNumber = new IntHolder();
+        pageNumber.value = 1;
+        ObjectHolder page = new ObjectHolder();
+        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, 842, pageNumber.value).create();
+        PdfDocument.Page firstPage = document.startPage(pageInfo);
+        page.value = firstPage;
+        ObjectHolder canvas = new ObjectHolder();
+        canvas.value = firstPage.getCanvas();
+        FloatHolder cursorY = new FloatHolder();
+        cursorY.value = 38.0f;
+        if (!includePhoto || StringChecks.isBlank(photoPath) || !new File(photoPath).exists()) {
+            hasPhoto = false;
+        } else {
+            hasPhoto = true;
+        }
+        if (hasPhoto) {
+            // 447 is 515 minus 68, which is the 56-point photo plus a 12-point gap beside it.
+            headerTextWidth = 447.0f;
+        } else {
+            headerTextWidth = CONTENT_WIDTH;
+        }
+        float headerStartX = 40.0f;
+        if (hasPhoto && isArabic) {
+            // In Arabic the photo sits at the left margin, so the text moves right by the same 68
+            // points.
+            headerStartX = 40.0f + 68.0f;
+        }
+        if (hasPhoto) {
+            // The photo is optional; if it cannot be decoded or drawn the header is laid out without it.
+            try {
+                Bitmap bmp = BitmapFactory.decodeFile(photoPath);
+                if (bmp != null) {
+                    // LTR puts the photo flush with the right margin, at 595 - 40 - 56 = 499.
+                    float x = isArabic ? 40.0f : (((float) PAGE_WIDTH) - MARGIN_X) - 56.0f;
+                    RectF destRect = new RectF(x, cursorY.value, x + 56.0f, cursorY.value + 56.0f);
+                    ((Canvas) canvas.value).drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), destRect, new Paint(1));
+                    // The bitmap has already been drawn into the page, so it is freed straight
+                    // away.
+                    bmp.recycle();
+                }
+            } catch (Exception e) {
+            }
+        }
+        if (!StringChecks.isBlank(fullName)) {
+            // Only classicExecutive uses the larger 20-point name.
+            StaticLayout layout = buildLayout(fullName, headerTextWidth, template.equals("classicExecutive") ? 20.0f : 18.5f, primaryColor, true, isArabic);
+            drawLayout((Canvas) canvas.value, layout, headerStartX, cursorY.value);
+            cursorY.value += ((float) layout.getHeight()) + 3.0f;
+        }
+        if (!StringChecks.isBlank(headline)) {
+            StaticLayout layout2 = buildLayout(headline, headerTextWidth, 12.0f, accentColor, true, isArabic);
+            drawLayout((Canvas) canvas.value, layout2, headerStartX, cursorY.value);
+            cursorY.value += ((float) layout2.getHeight()) + 4.0f;
+        }
+        if (!StringChecks.isBlank(contactLine)) {
+            StaticLayout layout3 = buildLayout(contactLine, headerTextWidth, 9.5f, mutedColor, false, isArabic);
+            drawLayout((Canvas) canvas.value, layout3, headerStartX, cursorY.value);
+            cursorY.value += ((float) layout3.getHeight()) + 8.0f;
+        }
+        // hasPhoto comes only from the file existing, so this 102-point floor and the narrower
+        // header apply even when the bitmap fails to decode. 102 is the photo top of 38, plus its
+        // 56-point height, plus an 8-point gap.
+        if (hasPhoto && cursorY.value < 102.0f) {
+            cursorY.value = 102.0f;
+        }
+        Paint headerPaint = new Paint(1);
+        headerPaint.setColor(accentColor);
+        headerPaint.setStrokeWidth(template.equals("modernMinimal") ? 0.8f : 1.5f);
+        float lineY = cursorY.value;
+        ((Canvas) canvas.value).drawLine(MARGIN_X, lineY, ((float) PAGE_WIDTH) - MARGIN_X, lineY, headerPaint);
+        cursorY.value += 14.0f;
+        Paint linePaint = new Paint(1);
+        linePaint.setColor(ruleColor);
+        linePaint.setStrokeWidth(0.7f);
+        Iterator it = sections2.iterator();
+        while (it.hasNext()) {
+            Map section = (Map) it.next();
+            Object obj8 = section.get("title");
+            String title = obj8 != null ? obj8.toString() : null;
+            if (title == null) {
+                title = "";
+            }
+            Object obj9 = section.get("entries");
+            List entries = obj9 instanceof List ? (List) obj9 : null;
+            List entries2 = EmptyItemList.INSTANCE;
+            if (entries != null) {
+                entries2 = new ArrayList();
+                for (Object item : entries) {
+                    Map entryMap = item instanceof Map ? (Map) item : null;
+                    if (entryMap != null) {
+                        entries2.add(entryMap);
+                    }
+                }
+            }
+            Object obj10 = section.get("lines");
+            List lines = obj10 instanceof List ? (List) obj10 : null;
+            List lines2 = EmptyItemList.INSTANCE;
+            if (lines != null) {
+                lines2 = new ArrayList();
+                for (Object item : lines) {
+                    String lineText = item != null ? item.toString() : null;
+                    if (lineText != null) {
+                        lines2.add(lineText);
+                    }
+                }
+            }
+            // A section with neither lines nor entries is dropped, title included.
+            if (entries2.isEmpty() && lines2.isEmpty()) {
+                continue;
+            }
+            // Reserves room for the title, its rule and the 7-point gap, so a heading never starts
+            // in the last 34 points of a page.
+            ensureSpace(cursorY, document, page, pageNumber, canvas, 34.0f);
+            if (!isArabic) {
+                // Locale.ROOT keeps the upper-casing the same on every device locale. Arabic
+                // titles are left as given.
+                title = title.toUpperCase(Locale.ROOT);
+            }
+            StaticLayout titleLayout = buildLayout(title, 515.0f, 11.0f, accentColor, true, isArabic);
+            drawLayout((Canvas) canvas.value, titleLayout, MARGIN_X, cursorY.value);
+            cursorY.value += ((float) titleLayout.getHeight()) + 3.0f;
+            ((Canvas) canvas.value).drawLine(MARGIN_X, cursorY.value, ((float) PAGE_WIDTH) - MARGIN_X, cursorY.value, linePaint);
+            cursorY.value += 7.0f;
+            // Plain lines are always drawn before entries, whatever order the map holds them in.
+            Iterator it2 = lines2.iterator();
+            while (it2.hasNext()) {
+                StaticLayout lineLayout = buildLayout((String) it2.next(), 515.0f, 10.0f, bodyColor, false, isArabic);
+                ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) lineLayout.getHeight()) + 5.0f);
+                drawLayout((Canvas) canvas.value, lineLayout, MARGIN_X, cursorY.value);
+                cursorY.value += ((float) lineLayout.getHeight()) + 4.0f;
+            }
+            Iterator it3 = entries2.iterator();
+            while (it3.hasNext()) {
+                Map entry = (Map) it3.next();
+                Object obj11 = entry.get("title");
+                String entryTitle = obj11 != null ? obj11.toString() : null;
+                if (entryTitle == null) {
+                    entryTitle = "";
+                }
+                Object obj12 = entry.get("subtitle");
+                String subtitle = obj12 != null ? obj12.toString() : null;
+                if (subtitle == null) {
+                    subtitle = "";
+                }
+                Object obj13 = entry.get("date");
+                String date = obj13 != null ? obj13.toString() : null;
+                if (date == null) {
+                    date = "";
+                }
+                Object obj14 = entry.get("bullets");
+                List bullets = obj14 instanceof List ? (List) obj14 : null;
+                List bullets2 = EmptyItemList.INSTANCE;
+                if (bullets != null) {
+                    bullets2 = new ArrayList();
+                    for (Object item : bullets) {
+                        String bulletText = item != null ? item.toString() : null;
+                        if (bulletText != null) {
+                            bullets2.add(bulletText);
+                        }
+                    }
+                }
+                // Title and date joined, skipping blank parts.
+                Iterable metaCandidates = ArrayViews.asList(new String[]{entryTitle, date});
+                ArrayList metaParts = new ArrayList();
+                for (Object part : metaCandidates) {
+                    if (!StringChecks.isBlank((String) part)) {
+                        metaParts.add(part);
+                    }
+                }
+                // "Engineer" and "2020" give "Engineer  |  2020". If only one part is non-blank,
+                // it appears alone with no separator.
+                String metaLine = ListJoins.joinToString(metaParts, "  |  ", null, null, null, 62);
+                if (!StringChecks.isBlank(metaLine)) {
+                    StaticLayout layout4 = buildLayout(metaLine, 515.0f, 10.5f, primaryColor, true, isArabic);
+                    // The extra 16 points keep the meta line from ending a page with nothing from
+                    // its entry below it.
+                    ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) layout4.getHeight()) + 16.0f);
+                    drawLayout((Canvas) canvas.value, layout4, MARGIN_X, cursorY.value);
+                    cursorY.value += ((float) layout4.getHeight()) + 2.0f;
+                }
+                if (!StringChecks.isBlank(subtitle)) {
+                    StaticLayout layout5 = buildLayout(subtitle, 515.0f, 9.5f, mutedColor, false, isArabic);
+                    ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) layout5.getHeight()) + 4.0f);
+                    drawLayout((Canvas) canvas.value, layout5, MARGIN_X, cursorY.value);
+                    cursorY.value += ((float) layout5.getHeight()) + 3.0f;
+                }
+                Iterator it4 = bullets2.iterator();
+                while (it4.hasNext()) {
+                    // Bullets are 10 points narrower than body text. The 8-point indent applies
+                    // only in LTR.
+                    StaticLayout bulletLayout = buildLayout(TextConcat.concat("• ", (String) it4.next()), 505.0f, 9.8f, bodyColor, false, isArabic);
+                    ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) bulletLayout.getHeight()) + 4.0f);
+                    float startX = isArabic ? MARGIN_X : MARGIN_X + 8.0f;
+                    drawLayout((Canvas) canvas.value, bulletLayout, startX, cursorY.value);
+                    cursorY.value += ((float) bulletLayout.getHeight()) + 2.5f;
+                }
+                cursorY.value += 5.0f;
+            }
+            cursorY.value += 6.0f;
+        }
+        // The current page is always still open here, because ensureSpace starts a new page as
+        // soon as it finishes one. It must be finished before writeTo.
+        document.finishPage((PdfDocument.Page) page.value);
+        // The external files directory can be null when shared storage is unavailable. In that
+        // case internal storage is used.
+        File baseDir = context.getExternalFilesDir(null);
+        if (baseDir == null) {
+            baseDir = context.getFilesDir();
+        }
+        File dir = new File(baseDir, "cv_exports");
+        if (!dir.exists()) {
+            // The mkdirs result is not checked. If the directory is still missing, the
+            // FileOutputStream constructor throws FileNotFoundException.
+            dir.mkdirs();
+        }
+        File file = new File(dir, safeName);
+        FileOutputStream stream = new FileOutputStream(file);
+        try {
+            document.writeTo(stream);
+            Unit unit = Unit.INSTANCE;
+        } catch (Throwable th) {
+            try {
+                throw th;
+            } finally {
+                CloseableUtils.closeFinally(stream, th);
+            }
+        }
+        stream.close();
+        document.close();
+        // Pages are numbered from 1 without gaps, so the last page number is the page count. The
+        // file length is cast to int.
+        return MapFactory.mapOf(new KeyValuePair("path", file.getAbsolutePath()), new KeyValuePair("fileName", file.getName()), new KeyValuePair("pageCount", Integer.valueOf(pageNumber.value)), new KeyValuePair("byteSize", Integer.valueOf((int) file.length())));
+    }
+}
