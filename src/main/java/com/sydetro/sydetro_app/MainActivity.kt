@@ -1220,7 +1220,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun generateDailyPdf(payload: Map<String, Any?>, result: MethodChannel.Result) {
         try {
-            val pdfPath = SydetroLocationPdfGenerator.generateDailyReport(this, payload)
+            val pdfPath = SydetroLocationPdfGenerator.INSTANCE.generateDailyReport(this, payload)
             Handler(Looper.getMainLooper()).post {
               result.success(pdfPath)
             }
@@ -1237,7 +1237,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun generateAnalyticsPdf(payload: Map<String, Any?>, result: MethodChannel.Result) {
         try {
-            val pdfPath = SydetroAnalyticsPdfGenerator.generateAnalyticsReport(this, payload)
+            val pdfPath = SydetroAnalyticsPdfGenerator.INSTANCE.generateAnalyticsReport(this, payload)
             Handler(Looper.getMainLooper()).post {
                 result.success(pdfPath)
             }
@@ -1254,7 +1254,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun generateCvPdf(payload: Map<String, Any?>, result: MethodChannel.Result) {
       try {
-        val cvPayload = SydetroCvPdfGenerator.generateCvPdf(this, payload)
+        val cvPayload = SydetroCvPdfGenerator.INSTANCE.generateCvPdf(this, payload)
         Handler(Looper.getMainLooper()).post {
           result.success(cvPayload)
         }

@@ -59,6 +59,14 @@ public final class R {
     public static int ic_launcher_round = 2131558403;
   }
 
+  public static final class raw {
+    private raw() {}
+
+    public static int sydetro_adhan = 2131820544;
+    public static int sydetro_notify = 2131820545;
+    public static int sydetro_prayer_tone = 2131820546;
+  }
+
   public static final class style {
     private style() {}
 

@@ -1,0 +1,12 @@
+package unnamed;
+
+/** One key and its value, for MapFactory. */
+public final class KeyValuePair {
+    public final Object first;
+    public final Object second;
+
+    public KeyValuePair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}
