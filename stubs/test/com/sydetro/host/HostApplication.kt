@@ -1,0 +1,17 @@
+/*
+ * Host stand-in: the application Robolectric starts for the tests and the start. It does what
+ * Android does at process start that the app relies on: androidx.startup's WorkManager
+ * initialization (Robolectric creates no manifest content providers).
+ */
+package com.sydetro.host
+
+import android.app.Application
+import androidx.work.Configuration
+import androidx.work.WorkManager
+
+class HostApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        WorkManager.initialize(this, Configuration.Builder().build())
+    }
+}
