@@ -1,7 +1,8 @@
 /*
  * Host stand-in: the application Robolectric starts for the tests and the start. It does what
  * Android does at process start that the app relies on: androidx.startup's WorkManager
- * initialization (Robolectric creates no manifest content providers).
+ * initialization (Robolectric creates no manifest content providers) and the device's sensors,
+ * providers and services (AndroidHost).
  */
 package com.sydetro.host
 
@@ -13,5 +14,6 @@ class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         WorkManager.initialize(this, Configuration.Builder().build())
+        AndroidHost.setUpDevice(this)
     }
 }

@@ -1,0 +1,103 @@
+/*
+ * Host stand-in: plays the parts of Android that Robolectric leaves to the test. The device has a
+ * step counter, a step detector, a speech recognition service and location providers; services
+ * the app starts are created and handed their commands; a pending permission dialog is answered
+ * as the user would.
+ */
+package com.sydetro.host
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.speech.RecognitionService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+
+object AndroidHost {
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val answeredRequests = mutableSetOf<Any>()
+
+    /** What the device has before the app starts. */
+    fun setUpDevice(app: Application) {
+        val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR))
+        val recognizer = ResolveInfo().apply {
+            serviceInfo = ServiceInfo().apply {
+                packageName = "com.android.speech"
+                name = "com.android.speech.RecognitionService"
+            }
+        }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), recognizer)
+        val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        services.clear()
+        answeredRequests.clear()
+    }
+
+    /** Creates each service the app started and hands it its command; a stopped one is destroyed. */
+    @Suppress("UNCHECKED_CAST")
+    fun runStartedServices(context: Context) {
+        val app = shadowOf(context.applicationContext as Application)
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val controller = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, services.size)
+            if (shadowOf(controller.get()).isStoppedBySelf) {
+                controller.destroy()
+                services.remove(name)
+            }
+        }
+    }
+
+    /** The user allows [permissions]; a dialog that asked for any of them is answered. */
+    fun grant(activity: Activity?, app: Application, vararg permissions: String) {
+        shadowOf(app).grantPermissions(*permissions)
+        val request = activity?.let { shadowOf(it).lastRequestedPermission } ?: return
+        if (request in answeredRequests || request.requestedPermissions.none { it in permissions }) return
+        answeredRequests.add(request)
+        val results = request.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    }
+
+    /** A fresh fix from [provider]. */
+    fun location(context: Context, provider: String, latitude: Double, longitude: Double, accuracy: Float? = null) {
+        val fix = Location(provider).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy?.let { this.accuracy = it }
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+    }
+
+    /** A step-counter reading of [count] steps since boot. */
+    fun steps(context: Context, count: Float) {
+        val manager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val sensor = manager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(count)).build(), sensor)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
