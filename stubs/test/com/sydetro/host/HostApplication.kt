@@ -9,10 +9,13 @@ package com.sydetro.host
 import android.app.Application
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 
 class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        // A new process each time: the WorkManager of an earlier run in this JVM is dropped.
+        WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(this, Configuration.Builder().build())
         AndroidHost.setUpDevice(this)
     }

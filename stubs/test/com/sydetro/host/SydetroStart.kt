@@ -26,10 +26,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SydetroStart {
     private fun print(vararg pairs: Pair<String, Any?>) =
         println(JSONObject().apply { pairs.forEach { (k, v) -> put(k, JSONObject.wrap(v)) } })

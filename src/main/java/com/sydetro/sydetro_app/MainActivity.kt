@@ -76,6 +76,11 @@ class MainActivity : FlutterActivity() {
      */
     private var bilingualSpeechEngine: SydetroBilingualSpeechEngine? = null
     /**
+     * Registers the litertlm channels on the same messenger in configureFlutterEngine and is
+     * released in onDestroy.
+     */
+    private var liteRtLmEngine: SydetroLiteRtLmEngine? = null
+    /**
      * The only background thread here. PDF exports and reverse geocoding share it, so they run one
      * at a time in submission order, and a long export delays a pending location answer.
      */
@@ -683,6 +688,7 @@ class MainActivity : FlutterActivity() {
         // The engine receives the channel so it can push its own events to Dart. The !! cannot
         // fail because the channel was assigned on the previous line.
         bilingualSpeechEngine = SydetroBilingualSpeechEngine(this, bilingualSpeechChannel!!)
+        liteRtLmEngine = SydetroLiteRtLmEngine(this, messenger)
         bilingualSpeechChannel?.setMethodCallHandler(MethodCallHandler { call, result ->
             val engine = bilingualSpeechEngine
             if (engine == null) {
@@ -924,11 +930,12 @@ class MainActivity : FlutterActivity() {
 
     /**
      * Clears the static location callback before teardown so the service stops posting into a
-     * destroyed activity, and releases the speech engine.
+     * destroyed activity, and releases the speech and LiteRT-LM engines.
      */
     override fun onDestroy() {
         SydetroLocationTrackingService.setLivePointCallback(null)
         bilingualSpeechEngine?.destroy()
+        liteRtLmEngine?.destroy()
         super.onDestroy()
     }
 
