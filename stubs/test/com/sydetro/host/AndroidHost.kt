@@ -80,14 +80,14 @@ object AndroidHost {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
     }
 
-    /** A fresh fix from [provider]. */
-    fun location(context: Context, provider: String, latitude: Double, longitude: Double, accuracy: Float? = null) {
+    /** A fix from [provider], taken [ageMs] ago. */
+    fun location(context: Context, provider: String, latitude: Double, longitude: Double, accuracy: Float? = null, ageMs: Long = 0) {
         val fix = Location(provider).apply {
             this.latitude = latitude
             this.longitude = longitude
             accuracy?.let { this.accuracy = it }
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            time = System.currentTimeMillis() - ageMs
+            elapsedRealtimeNanos = maxOf(0L, SystemClock.elapsedRealtimeNanos() - ageMs * 1_000_000)
         }
         shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
     }
