@@ -2,11 +2,13 @@
  * Host stand-in: the application Robolectric starts for the tests and the start. It does what
  * Android does at process start that the app relies on: androidx.startup's WorkManager
  * initialization (Robolectric creates no manifest content providers) and the device's sensors,
- * providers and services (AndroidHost).
+ * providers and services (AndroidHost) and the MediaStore provider.
  */
 package com.sydetro.host
 
 import android.app.Application
+import android.provider.MediaStore
+import org.robolectric.Robolectric
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -18,5 +20,6 @@ class HostApplication : Application() {
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(this, Configuration.Builder().build())
         AndroidHost.setUpDevice(this)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
     }
 }
