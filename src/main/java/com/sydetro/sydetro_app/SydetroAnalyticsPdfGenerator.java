@@ -68,7 +68,8 @@ public final class SydetroAnalyticsPdfGenerator {
         paint.setColor(color);
         paint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
-        Layout.Alignment alignment = isRtlText ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL;
+        // ALIGN_NORMAL follows the text direction, so RTL text starts at the right edge.
+        Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
 
         int layoutWidth = (int) width;
         // Width is raised to at least 10 so a narrow or negative width still builds a layout.

@@ -59,7 +59,8 @@ public final class SydetroCvPdfGenerator {
         paint.setTextSize(textSize);
         paint.setColor(color);
         paint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        Layout.Alignment align = isArabic ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL;
+        // ALIGN_NORMAL follows the text direction, so Arabic starts at the right edge.
+        Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
         int length = text.length();
         int widthText = (int) width;
         StaticLayout layout = StaticLayout.Builder.obtain(text, 0, length, paint, widthText < 10 ? 10 : widthText).setAlignment(align).setTextDirection(isArabic ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR).setLineSpacing(1.5f, 1.15f).setIncludePad(false).build();
