@@ -17,8 +17,8 @@ class Conversation(val conversationConfig: ConversationConfig) : AutoCloseable {
     fun sendMessageAsync(contents: Contents, callback: MessageCallback, thinkingConfig: ThinkingConfig? = null) {
         cancelled = false
         val prompt = contents.contents.filterIsInstance<Content.Text>().joinToString(" ") { it.text }
-        val history = conversationConfig.initialMessages.flatMap { it.contents.contents }
-            .filterIsInstance<Content.Text>().joinToString(" ") { it.text }
+        val historyWords = conversationConfig.initialMessages.flatMap { it.contents.contents }
+            .filterIsInstance<Content.Text>().flatMap { it.text.split(Regex("\\s+")) }.filter { it.isNotEmpty() }
         val words = prompt.split(Regex("\\s+")).filter { it.isNotEmpty() }
         Thread({
             val startNs = System.nanoTime()
@@ -30,7 +30,7 @@ class Conversation(val conversationConfig: ConversationConfig) : AutoCloseable {
                     if (firstNs == 0L) firstNs = System.nanoTime()
                     callback.onMessage(Message.model(if (index == 0) word else " $word"))
                 }
-                val prefillTokens = (history.split(' ').size + words.size)
+                val prefillTokens = historyWords.size + words.size
                 val prefillSec = (firstNs.coerceAtLeast(startNs) - startNs) / 1e9
                 val decodeSec = (System.nanoTime() - firstNs.coerceAtLeast(startNs)) / 1e9
                 benchmarkInfo = BenchmarkInfo(
