@@ -1,6 +1,7 @@
 /*
  * Host stand-in: plays the parts of Android that Robolectric leaves to the test. The device has a
- * step counter, a step detector, a speech recognition service and location providers; services
+ * step counter, a step detector, a speech recognition service, location providers and a media
+ * player that plays any sound for a minute (Robolectric decodes none); services
  * the app starts are created and handed their commands; a pending permission dialog is answered
  * as the user would.
  */
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowMediaPlayer
 
 object AndroidHost {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -48,6 +50,7 @@ object AndroidHost {
         locations.setLocationEnabled(true)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         services.clear()
         answeredRequests.clear()
     }
