@@ -88,7 +88,9 @@ public final class SydetroAutofillService extends AutofillService {
             if (BlankTextChecker.contains(hintTextLower, "phone", false) || BlankTextChecker.contains(hintTextLower, "mobile", false)) isPhone = true;
             if (BlankTextChecker.contains(hintTextLower, "address", false) || BlankTextChecker.contains(hintTextLower, "city", false)) isAddress = true;
 
-            // The first field in depth-first order wins each key; one field can take several keys.
+            // The first field in depth-first order wins each key; one field can take several keys,
+            // except that an email field (whose hint "emailAddress" also says "address") is not
+            // taken as the address, which would overwrite its email value.
             if (isName && !foundIds.containsKey("name")) {
                 foundIds.put("name", autofillId);
             }
@@ -98,7 +100,7 @@ public final class SydetroAutofillService extends AutofillService {
             if (isPhone && !foundIds.containsKey("phone")) {
                 foundIds.put("phone", autofillId);
             }
-            if (isAddress && !foundIds.containsKey("address")) {
+            if (isAddress && !isEmail && !foundIds.containsKey("address")) {
                 foundIds.put("address", autofillId);
             }
         }
@@ -172,10 +174,11 @@ public final class SydetroAutofillService extends AutofillService {
                     String countryOfResidence = jsonObj.optString("countryOfResidence", "");
                     if (cityOfResidence.length() > 0 || countryOfResidence.length() > 0) {
                         // Example: city "Jeddah" and no country give "Jeddah, ", which is trimmed
-                        // to "Jeddah," and then stripped to "Jeddah".
+                        // to "Jeddah," and then stripped to "Jeddah"; only a country, "Egypt", gives
+                        // ", Egypt", which loses its leading comma and space.
                         String location = BlankTextChecker.trim(cityOfResidence + ", " + countryOfResidence).toString();
                         userCity = BlankTextChecker.removeSuffix(
-                            location.startsWith(",") ? location.substring(1) : location, ",");
+                            location.startsWith(",") ? location.substring(1).trim() : location, ",");
                     }
                 } else {
                     userName = jsonObj.optString("userName", "Jane Doe");
