@@ -20,6 +20,7 @@ class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // A new process each time: the WorkManager of an earlier run in this JVM is dropped.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(this, Configuration.Builder().build())
         AndroidHost.setUpDevice(this)
