@@ -11,11 +11,7 @@ import io.flutter.embedding.engine.renderer.FlutterRenderer
 class FlutterEngine(context: Context) {
     val dartExecutor = DartExecutor()
     val renderer = FlutterRenderer()
-    var isDestroyed = false
-        private set
-
     fun destroy() {
-        isDestroyed = true
         dartExecutor.binaryMessenger.methodHandlers.clear()
         dartExecutor.binaryMessenger.streamHandlers.clear()
         renderer.onUiNoLongerDisplayed()

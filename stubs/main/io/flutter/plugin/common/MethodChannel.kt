@@ -19,8 +19,7 @@ class MethodChannel(private val messenger: BinaryMessenger, val name: String) {
         if (handler == null) messenger.methodHandlers.remove(name) else messenger.methodHandlers[name] = handler
     }
 
-    @JvmOverloads
-    fun invokeMethod(method: String, arguments: Any?, callback: Result? = null) {
+    fun invokeMethod(method: String, arguments: Any?, callback: Result?) {
         messenger.sendToDart(name, method, arguments, callback)
     }
 }

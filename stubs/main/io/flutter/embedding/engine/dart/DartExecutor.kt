@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Flutter embedding's DartExecutor: it holds the engine's messenger and records
- * which Dart entrypoints it was asked to run. There is no Dart VM: onEntrypoint, when set, plays the
- * Dart code of an entrypoint that starts.
+ * Stand-in for the Flutter embedding's DartExecutor: it holds the engine's messenger. There is no
+ * Dart VM: onEntrypoint, when set, is told which entrypoint starts and plays its Dart code.
  */
 package io.flutter.embedding.engine.dart
 
@@ -9,10 +8,7 @@ import io.flutter.plugin.common.BinaryMessenger
 
 class DartExecutor {
     val binaryMessenger = BinaryMessenger()
-    val executedEntrypoints: MutableList<DartEntrypoint> = mutableListOf()
-
     fun executeDartEntrypoint(dartEntrypoint: DartEntrypoint, dartEntrypointArgs: List<String>?) {
-        executedEntrypoints.add(dartEntrypoint)
         onEntrypoint?.invoke(this, dartEntrypoint)
     }
 

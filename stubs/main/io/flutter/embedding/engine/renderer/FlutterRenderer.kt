@@ -6,8 +6,7 @@ package io.flutter.embedding.engine.renderer
 
 class FlutterRenderer {
     private val listeners = mutableListOf<FlutterUiDisplayListener>()
-    var isDisplayingFlutterUi = false
-        private set
+    private var isDisplayingFlutterUi = false
 
     fun addIsDisplayingFlutterUiListener(listener: FlutterUiDisplayListener) {
         listeners.add(listener)
