@@ -7,15 +7,18 @@
  *   grant <permission>...                 the user allows (android.permission. may be left out)
  *   location <provider> <lat> <lng> [accuracy]   a fix from that provider
  *   steps <count>                         a step-counter reading
+ *   speech [words]                        the listening recognizer hears the words (none: no match)
  *   broadcast <action> [json extras]      the system sends a broadcast
  *   wait <ms>                             time passes
- * Every invokeMethod that native code makes to Dart prints as a line too.
+ * Every invokeMethod that native code makes to Dart prints as a line too, and so does a reply that
+ * was printed as pending, once it arrives.
  */
 package com.sydetro.host
 
 import android.content.Intent
 import android.os.Looper
 import com.sydetro.sydetro_app.MainActivity
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import org.json.JSONArray
 import org.json.JSONObject
@@ -55,6 +58,13 @@ class SydetroStart {
             AndroidHost.runStartedServices(app)
             AndroidHost.idle()
         }
+        val pending = mutableListOf<Triple<String, String?, BinaryMessenger.Reply>>()
+        fun printReply(channel: String, method: String?, reply: BinaryMessenger.Reply) = when {
+            reply.isNotImplemented -> print("channel" to channel, "method" to method, "notImplemented" to true)
+            reply.errorCode != null -> print("channel" to channel, "method" to method, "error" to reply.errorCode, "message" to reply.errorMessage)
+            reply.count == 0 -> print("channel" to channel, "method" to method, "pending" to true).also { pending.add(Triple(channel, method, reply)) }
+            else -> print("channel" to channel, "method" to method, "reply" to reply.value)
+        }
         settle()
         for (line in generateSequence { readLine() }) {
             val words = line.trim().split(Regex("\\s+"), limit = 3)
@@ -70,6 +80,7 @@ class SydetroStart {
                 "grant" -> AndroidHost.grant(activity, app, *rest.split(' ').map { if ('.' in it) it else "android.permission.$it" }.toTypedArray())
                 "location" -> rest.split(' ').let { AndroidHost.location(app, it[0], it[1].toDouble(), it[2].toDouble(), it.getOrNull(3)?.toFloat()) }
                 "steps" -> AndroidHost.steps(app, rest.toFloat())
+                "speech" -> AndroidHost.speech(rest)
                 "broadcast" -> app.sendBroadcast(Intent(words[1]).apply {
                     (fromJson(words.getOrNull(2)?.let { JSONObject(it) }) as Map<*, *>?)?.forEach { (k, v) ->
                         when (v) { is Int -> putExtra(k as String, v); is Long -> putExtra(k as String, v); is Boolean -> putExtra(k as String, v); else -> putExtra(k as String, v?.toString()) }
@@ -84,15 +95,11 @@ class SydetroStart {
                         settle()
                         Thread.sleep(5)
                     }
-                    when {
-                        reply.isNotImplemented -> print("channel" to words[0], "method" to words.getOrNull(1), "notImplemented" to true)
-                        reply.errorCode != null -> print("channel" to words[0], "method" to words.getOrNull(1), "error" to reply.errorCode, "message" to reply.errorMessage)
-                        reply.count == 0 -> print("channel" to words[0], "method" to words.getOrNull(1), "pending" to true)
-                        else -> print("channel" to words[0], "method" to words.getOrNull(1), "reply" to reply.value)
-                    }
+                    printReply(words[0], words.getOrNull(1), reply)
                 }
             }
             settle()
+            pending.filter { it.third.count > 0 }.forEach { pending.remove(it); printReply(it.first, it.second, it.third) }
         }
         controller.pause().stop().destroy()
         settle()
