@@ -136,4 +136,19 @@ object AndroidHost {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the app's started services, then the main looper. */
+    fun settle(context: Context) {
+        runStartedServices(context)
+        idle()
+    }
+
+    /** Settles again and again until [done] holds or [timeoutMs] has passed. */
+    fun settleUntil(context: Context, timeoutMs: Long, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < deadline) {
+            settle(context)
+            Thread.sleep(5)
+        }
+    }
 }

@@ -54,16 +54,16 @@ class SydetroStart {
         val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
         messenger.dartCalls.forEach { (channel, method, args) -> print("toDart" to channel, "method" to method, "arguments" to args) }
         messenger.dartHandler = { channel, call, _ -> print("toDart" to channel, "method" to call.method, "arguments" to call.arguments) }
-        fun settle() {
-            AndroidHost.runStartedServices(app)
-            AndroidHost.idle()
-        }
+        fun settle() = AndroidHost.settle(app)
         val pending = mutableListOf<Triple<String, String?, BinaryMessenger.Reply>>()
-        fun printReply(channel: String, method: String?, reply: BinaryMessenger.Reply) = when {
-            reply.isNotImplemented -> print("channel" to channel, "method" to method, "notImplemented" to true)
-            reply.errorCode != null -> print("channel" to channel, "method" to method, "error" to reply.errorCode, "message" to reply.errorMessage)
-            reply.count == 0 -> print("channel" to channel, "method" to method, "pending" to true).also { pending.add(Triple(channel, method, reply)) }
-            else -> print("channel" to channel, "method" to method, "reply" to reply.value)
+        fun printReply(channel: String, method: String?, reply: BinaryMessenger.Reply) {
+            if (reply.count == 0) pending.add(Triple(channel, method, reply))
+            print("channel" to channel, "method" to method, *when {
+                reply.isNotImplemented -> arrayOf("notImplemented" to true)
+                reply.errorCode != null -> arrayOf("error" to reply.errorCode, "message" to reply.errorMessage)
+                reply.count == 0 -> arrayOf("pending" to true)
+                else -> arrayOf("reply" to reply.value)
+            })
         }
         settle()
         for (line in generateSequence { readLine() }) {
@@ -90,11 +90,7 @@ class SydetroStart {
                 else -> {
                     val args = words.getOrNull(2)?.let { fromJson(org.json.JSONTokener(it).nextValue()) }
                     val reply = messenger.callFromDart(words[0], words.getOrElse(1) { "" }, args)
-                    val deadline = System.currentTimeMillis() + 30_000
-                    while (reply.count == 0 && System.currentTimeMillis() < deadline) {
-                        settle()
-                        Thread.sleep(5)
-                    }
+                    AndroidHost.settleUntil(app, 30_000) { reply.count > 0 }
                     printReply(words[0], words.getOrNull(1), reply)
                 }
             }

@@ -27,18 +27,9 @@ class AppHarness {
 
     fun value(channel: String, method: String, arguments: Any? = null): Any? = call(channel, method, arguments).value
 
-    fun settle() {
-        AndroidHost.runStartedServices(app)
-        AndroidHost.idle()
-    }
+    fun settle() = AndroidHost.settle(app)
 
-    fun settleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < deadline) {
-            settle()
-            Thread.sleep(5)
-        }
-    }
+    fun settleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) = AndroidHost.settleUntil(app, timeoutMs, done)
 
     fun pushes(channel: String, method: String): List<Any?> =
         messenger.dartCalls.filter { it.first == "com.sydetro.sydetro_app/$channel" && it.second == method }.map { it.third }
