@@ -4,12 +4,12 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-/** First element and joining of collections. */
+/** Last element and joining of collections. */
 public final class CollectionUtils {
     private CollectionUtils() {}
 
-    public static <T> T firstOrNull(List<? extends T> list) {
-        return CollectionsKt.firstOrNull(list);
+    public static <T> T lastOrNull(List<? extends T> list) {
+        return CollectionsKt.lastOrNull(list);
     }
 
     /**

@@ -883,6 +883,11 @@ class MainActivity : FlutterActivity() {
                                 result.success(false)
                             }
                         } else {
+                            // Below Android 10 the bytes are copied into Download/SYDETRO on shared
+                            // storage, which needs WRITE_EXTERNAL_STORAGE; a failed copy answers false.
+                            val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "SYDETRO")
+                            dir.mkdirs()
+                            sourceFile.copyTo(File(dir, File(fileName).name), overwrite = true)
                             result.success(true)
                         }
                     } catch (e: Exception) {
@@ -930,10 +935,13 @@ class MainActivity : FlutterActivity() {
 
     /**
      * Clears the static location callback before teardown so the service stops posting into a
-     * destroyed activity, and releases the speech and LiteRT-LM engines.
+     * destroyed activity, unregisters the step listener, and releases the speech and LiteRT-LM
+     * engines.
      */
     override fun onDestroy() {
         SydetroLocationTrackingService.setLivePointCallback(null)
+        sensorManager?.unregisterListener(stepListener)
+        isStepListenerRegistered = false
         bilingualSpeechEngine?.destroy()
         liteRtLmEngine?.destroy()
         super.onDestroy()

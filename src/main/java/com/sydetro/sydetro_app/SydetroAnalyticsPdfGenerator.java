@@ -514,9 +514,10 @@ public final class SydetroAnalyticsPdfGenerator {
 
         try (FileOutputStream out = new FileOutputStream(pdfFile)) {
             document.writeTo(out);
+        } finally {
+            // Releases the document's pages once they have been written, or the write has failed.
+            document.close();
         }
-        // Releases the document's pages once they have been written.
-        document.close();
 
         return pdfFile.getAbsolutePath();
     }

@@ -72,10 +72,10 @@ public final class SydetroAutofillService extends AutofillService {
             boolean isAddress = false;
 
             // Autofill hints are matched by substring ignoring case, so one hint containing two of
-            // the words sets both flags.
+            // the words sets both flags; a login "username" is not a person's name.
             if (hints != null) {
                 for (String hint : hints) {
-                    if (BlankTextChecker.contains(hint, "name", true)) isName = true;
+                    if (BlankTextChecker.contains(hint, "name", true) && !BlankTextChecker.contains(hint, "username", true)) isName = true;
                     if (BlankTextChecker.contains(hint, "email", true)) isEmail = true;
                     if (BlankTextChecker.contains(hint, "phone", true)) isPhone = true;
                     if (BlankTextChecker.contains(hint, "postal", true) || BlankTextChecker.contains(hint, "address", true)) isAddress = true;
@@ -83,7 +83,7 @@ public final class SydetroAutofillService extends AutofillService {
             }
 
             // Check hints and IDs as fallback
-            if (BlankTextChecker.contains(hintTextLower, "name", false)) isName = true;
+            if (BlankTextChecker.contains(hintTextLower, "name", false) && !BlankTextChecker.contains(hintTextLower, "username", false)) isName = true;
             if (BlankTextChecker.contains(hintTextLower, "email", false)) isEmail = true;
             if (BlankTextChecker.contains(hintTextLower, "phone", false) || BlankTextChecker.contains(hintTextLower, "mobile", false)) isPhone = true;
             if (BlankTextChecker.contains(hintTextLower, "address", false) || BlankTextChecker.contains(hintTextLower, "city", false)) isAddress = true;
@@ -119,8 +119,8 @@ public final class SydetroAutofillService extends AutofillService {
         FillCallback callback
     ) {
         List<FillContext> contexts = request.getFillContexts();
-        // Only the first fill context's structure is inspected.
-        FillContext context = (FillContext) CollectionUtils.firstOrNull(contexts);
+        // Only the last fill context's structure, the screen as it is now, is inspected.
+        FillContext context = (FillContext) CollectionUtils.lastOrNull(contexts);
         if (context == null) {
             // A null response tells the framework this service has nothing to offer.
             callback.onSuccess(null);
@@ -144,11 +144,11 @@ public final class SydetroAutofillService extends AutofillService {
             }
         }
 
-        // Defaults used for any value the stored JSON does not supply.
-        String userName = "Jane Doe";
-        String userEmail = "jane.doe@mail.example";
-        String userPhone = "+1 555 010 0000";
-        String userCity = "Riyadh, Saudi Arabia";
+        // A value the stored JSON does not supply stays empty, and its field is not filled.
+        String userName = "";
+        String userEmail = "";
+        String userPhone = "";
+        String userCity = "";
 
         if (bridgeJson != null && !bridgeJson.isEmpty()) {
             try {
@@ -156,7 +156,7 @@ public final class SydetroAutofillService extends AutofillService {
                 // The bridge JSON has a "userName" key; otherwise it is read as a profile JSON
                 if (!jsonObj.has("userName")) {
                     // Profile data may be nested under userProfile or sit at the top level. This
-                    // format carries no email or phone, so those keep the defaults.
+                    // format carries no email or phone, so those stay empty.
                     if (jsonObj.has("userProfile")) {
                         jsonObj = jsonObj.getJSONObject("userProfile");
                     }
@@ -181,13 +181,13 @@ public final class SydetroAutofillService extends AutofillService {
                             location.startsWith(",") ? location.substring(1).trim() : location, ",");
                     }
                 } else {
-                    userName = jsonObj.optString("userName", "Jane Doe");
-                    userEmail = jsonObj.optString("userEmail", "jane.doe@mail.example");
-                    userPhone = jsonObj.optString("userPhone", "+1 555 010 0000");
-                    userCity = jsonObj.optString("userCity", "Riyadh, Saudi Arabia");
+                    userName = jsonObj.optString("userName", "");
+                    userEmail = jsonObj.optString("userEmail", "");
+                    userPhone = jsonObj.optString("userPhone", "");
+                    userCity = jsonObj.optString("userCity", "");
                 }
             } catch (Exception e) {
-                // Keeps the values read before the failure and the defaults for the rest
+                // Keeps the values read before the failure; the rest stay empty
             }
         }
 
@@ -217,20 +217,21 @@ public final class SydetroAutofillService extends AutofillService {
 
         boolean hasMatching = false;
 
-        // Only fields found in the request get values; other fields are left untouched.
-        if (foundIds.containsKey("name")) {
+        // Only fields found in the request get values, and only values the profile holds; other
+        // fields are left untouched.
+        if (foundIds.containsKey("name") && !userName.isEmpty()) {
             datasetBuilder.setValue(foundIds.get("name"), AutofillValue.forText(userName));
             hasMatching = true;
         }
-        if (foundIds.containsKey("email")) {
+        if (foundIds.containsKey("email") && !userEmail.isEmpty()) {
             datasetBuilder.setValue(foundIds.get("email"), AutofillValue.forText(userEmail));
             hasMatching = true;
         }
-        if (foundIds.containsKey("phone")) {
+        if (foundIds.containsKey("phone") && !userPhone.isEmpty()) {
             datasetBuilder.setValue(foundIds.get("phone"), AutofillValue.forText(userPhone));
             hasMatching = true;
         }
-        if (foundIds.containsKey("address")) {
+        if (foundIds.containsKey("address") && !userCity.isEmpty()) {
             datasetBuilder.setValue(foundIds.get("address"), AutofillValue.forText(userCity));
             hasMatching = true;
         }

@@ -379,19 +379,23 @@ public final class SydetroCvPdfGenerator {
             dir.mkdirs();
         }
         File file = new File(dir, safeName);
-        FileOutputStream stream = new FileOutputStream(file);
+        // The document is closed whether or not the file could be opened and written.
         try {
-            document.writeTo(stream);
-            Unit unit = Unit.INSTANCE;
-        } catch (Throwable th) {
+            FileOutputStream stream = new FileOutputStream(file);
             try {
-                throw th;
-            } finally {
-                CloseableUtils.closeFinally(stream, th);
+                document.writeTo(stream);
+                Unit unit = Unit.INSTANCE;
+            } catch (Throwable th) {
+                try {
+                    throw th;
+                } finally {
+                    CloseableUtils.closeFinally(stream, th);
+                }
             }
+            stream.close();
+        } finally {
+            document.close();
         }
-        stream.close();
-        document.close();
         // Pages are numbered from 1 without gaps, so the last page number is the page count. The
         // file length is cast to int.
         return MapFactory.mapOf(new KeyValuePair("path", file.getAbsolutePath()), new KeyValuePair("fileName", file.getName()), new KeyValuePair("pageCount", Integer.valueOf(pageNumber.value)), new KeyValuePair("byteSize", Integer.valueOf((int) file.length())));

@@ -689,12 +689,11 @@ class SydetroLiteRtLmEngine(
                 )
 
                 // A blank system prompt becomes no system instruction at all. `maxOutputTokens`
-                // reaches the engine only through the chunk-size field here.
+                // caps the reply through each send's `maxOutputToken`.
                 val conversationConfig = ConversationConfig(
                     systemInstruction = if (systemPrompt.isNotBlank()) Contents.of(systemPrompt) else null,
                     initialMessages = messages,
-                    samplerConfig = samplerConfig,
-                    opportunisticDecodingRestartChunkSize = maxOutputTokens
+                    samplerConfig = samplerConfig
                 )
 
                 conversation = currentEngine.createConversation(conversationConfig)
@@ -705,6 +704,8 @@ class SydetroLiteRtLmEngine(
                 // Opened by `onDone` or `onError`, letting the worker wait for the asynchronous
                 // send to finish.
                 val doneLatch = CountDownLatch(1)
+                // Set by whichever of `onDone`, `onError` or the timeout emits the one done event.
+                val doneEmitted = AtomicBoolean(false)
 
                 val callback = object : MessageCallback {
                     override fun onMessage(message: Message) {
@@ -735,6 +736,7 @@ class SydetroLiteRtLmEngine(
                     // 420 ms), over the locally measured time. The token counts and rates fall
                     // back to 0 when benchmark info cannot be read.
                     override fun onDone() {
+                        if (!doneEmitted.compareAndSet(false, true)) return
                         val doneMs = System.currentTimeMillis() - genStartMs
                         var benchmark: BenchmarkInfo? = null
                         try {
@@ -766,6 +768,7 @@ class SydetroLiteRtLmEngine(
                     // reported as ok=true with errorCode "cancelled" and a null message; any other
                     // error is reported as ok=false.
                     override fun onError(throwable: Throwable) {
+                        if (!doneEmitted.compareAndSet(false, true)) return
                         val canceled = cancelRequested.get() || throwable is CancellationException
                         val genDoneMs = System.currentTimeMillis() - genStartMs
 
@@ -797,6 +800,7 @@ class SydetroLiteRtLmEngine(
                     conversation.sendMessageAsync(
                         Contents.of(listOf(imgContent, textContent)),
                         callback,
+                        maxOutputToken = maxOutputTokens,
                         thinkingConfig = ThinkingConfig(enableThinking)
                     )
                 } else {
@@ -805,6 +809,7 @@ class SydetroLiteRtLmEngine(
                     conversation.sendMessageAsync(
                         userPrompt,
                         callback,
+                        maxOutputToken = maxOutputTokens,
                         thinkingConfig = ThinkingConfig(enableThinking)
                     )
                 }
@@ -812,8 +817,8 @@ class SydetroLiteRtLmEngine(
                 // Block the worker thread until the callback completes, or time out after 120 s
                 val completed = doneLatch.await(120, TimeUnit.SECONDS)
                 // On timeout, processing is cancelled and a "litertlm_timeout" done event is
-                // emitted with whatever text had streamed so far.
-                if (!completed) {
+                // emitted with whatever text had streamed so far, unless a callback emitted first.
+                if (!completed && doneEmitted.compareAndSet(false, true)) {
                     try {
                         conversation.cancelProcess()
                     } catch (_: Throwable) {}

@@ -183,9 +183,11 @@ public final class SydetroLocationPdfGenerator {
         previewPaint.setStyle(Paint.Style.FILL);
         canvas.drawRect(0, 0, PAGE_WIDTH, 44, previewPaint);
 
+        // As on the first page, no weekday leaves just the date label, with no leading separator.
+        String subtitle = weekday.length() > 0 ? weekday + " • " + dateLabel : dateLabel;
         String line = isArabic
-                ? "SYDETRO — سجل المواقع والتنقلات (" + weekday + " • " + dateLabel + ")"
-                : "SYDETRO — Location History (" + weekday + " • " + dateLabel + ")";
+                ? "SYDETRO — سجل المواقع والتنقلات (" + subtitle + ")"
+                : "SYDETRO — Location History (" + subtitle + ")";
 
         drawSingleLine(canvas, line, MARGIN_X, 14f, CONTENT_WIDTH, 11f, Color.WHITE, true, isArabic);
         return 58f;
@@ -570,8 +572,9 @@ public final class SydetroLocationPdfGenerator {
         File outputFile = new File(context.getCacheDir(), fileName);
         try (FileOutputStream outStream = new FileOutputStream(outputFile)) {
             document.writeTo(outStream);
+        } finally {
+            document.close();
         }
-        document.close();
 
         // The absolute path lets the caller find the file after this method returns.
         return outputFile.getAbsolutePath();

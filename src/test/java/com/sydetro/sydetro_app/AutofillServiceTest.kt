@@ -39,11 +39,19 @@ class AutofillServiceTest {
 
     private var lastDataset: Dataset? = null
 
-    /** Asks the service to fill the fields, as Android's autofill manager does; the values by field. */
-    private fun fill(vararg fields: View, contexts: Boolean = true): Map<AutofillId, String>? {
+    private fun screen(vararg fields: View): AssistStructure {
         activity.setContentView(LinearLayout(activity).apply { fields.forEach { (it.parent as? LinearLayout)?.removeView(it); addView(it) } })
-        val structure = AssistStructure(activity, true, 0)
-        val request = FillRequest(1, if (contexts) listOf(FillContext(1, structure, fields[0].autofillId)) else emptyList(), emptyList(), null, 0, null, null)
+        return AssistStructure(activity, true, 0)
+    }
+
+    /**
+     * Asks the service to fill the fields, as Android's autofill manager does, after an [earlier]
+     * screen of the same session when one is given; the values by field.
+     */
+    private fun fill(vararg fields: View, contexts: Boolean = true, earlier: View? = null): Map<AutofillId, String>? {
+        val before = earlier?.let { FillContext(0, screen(it), it.autofillId) }
+        val structure = screen(*fields)
+        val request = FillRequest(1, if (contexts) listOfNotNull(before, FillContext(1, structure, fields[0].autofillId)) else emptyList(), emptyList(), null, 0, null, null)
         var response: FillResponse? = null
         service.onFillRequest(request, CancellationSignal(), FillCallback(object : IFillCallback.Stub() {
             override fun onCancellable(signal: android.os.ICancellationSignal?) {}
@@ -60,25 +68,27 @@ class AutofillServiceTest {
     @Test
     fun fillsNameEmailPhoneAndAddressFromTheBridge() {
         saveProfile("flutter.sydetro_autofill_bridge_v1", """{"userName":"Sara Ali","userEmail":"sara@mail.example","userPhone":"+966 5","userCity":"Jeddah, Saudi Arabia"}""")
+        val login = field(arrayOf(View.AUTOFILL_HINT_USERNAME))
         val name = field(arrayOf(View.AUTOFILL_HINT_NAME))
         val email = field(arrayOf(View.AUTOFILL_HINT_EMAIL_ADDRESS))
         val phone = field(hint = "Mobile")
         val city = field(hint = "City")
-        val values = fill(name, email, phone, city)!!
+        val values = fill(login, name, email, phone, city)!!
         assertEquals(mapOf(name.autofillId to "Sara Ali", email.autofillId to "sara@mail.example", phone.autofillId to "+966 5", city.autofillId to "Jeddah, Saudi Arabia"), values)
         val row = lastDataset!!.getFieldPresentation(0)!!.apply(app, LinearLayout(app))
         assertEquals("SYDETRO \u2022 Identity Vault", row.findViewById<TextView>(R.id.autofill_item_title).text.toString())
         assertEquals("Sara Ali \u2022 Jeddah, Saudi Arabia", row.findViewById<TextView>(R.id.autofill_item_value).text.toString())
+        assertEquals(mapOf(name.autofillId to "Sara Ali"), fill(name, earlier = field(hint = "Search")))
     }
 
     @Test
-    fun profileJsonDefaultsFirstFieldWinsAndNoMatchOrContext() {
+    fun profileJsonFirstFieldWinsUnheldValuesStayEmptyAndNoMatchOrContext() {
         saveProfile("flutter.sydetro_user_profile_v1", """{"userProfile":{"legalName":"","preferredName":"Noor","cityOfResidence":"Riyadh"}}""")
         val first = field(hint = "Full name")
         val second = field(arrayOf("personName"))
         val email = field(hint = "Email")
         val values = fill(first, second, email)!!
-        assertEquals(mapOf(first.autofillId to "Noor", email.autofillId to "jane.doe@mail.example"), values)
+        assertEquals(mapOf(first.autofillId to "Noor"), values)
 
         saveProfile("flutter.sydetro_user_profile_v1", """{"legalName":"Huda Omar","preferredName":"Huda","countryOfResidence":"Egypt"}""")
         val address = field(arrayOf(View.AUTOFILL_HINT_POSTAL_ADDRESS))
@@ -89,9 +99,8 @@ class AutofillServiceTest {
     }
 
     @Test
-    fun noSavedDataUsesTheDefaultsAndSaveIsAcknowledged() {
-        val name = field(hint = "name")
-        assertEquals(mapOf(name.autofillId to "Jane Doe"), fill(name))
+    fun noSavedDataOffersNothingAndSaveIsAcknowledged() {
+        assertNull(fill(field(hint = "name")))
         var saved = false
         val callback = SaveCallback::class.java.getDeclaredConstructor(ISaveCallback::class.java).apply { isAccessible = true }
             .newInstance(object : ISaveCallback.Stub() {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import com.sydetro.host.AndroidHost
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +54,10 @@ class DeviceChannelsTest {
 
         assertEquals(true, h.value("step_sensor", "openAppSettings"))
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(h.app).nextStartedActivity.action)
+
+        assertEquals(true, h.value("step_sensor", "startListening"))
+        h.controller.pause().stop().destroy()
+        assertEquals(0, sensors.listeners.size)
     }
 
     @Test
@@ -105,6 +111,14 @@ class DeviceChannelsTest {
         assertEquals(true, h.value("digital_card", "saveFileToDownloads", mapOf("filePath" to source.path, "fileName" to "card.pdf", "mimeType" to "application/pdf")))
         val saved = File(Environment.getExternalStorageDirectory(), "Download/SYDETRO/card.pdf")
         assertEquals("%PDF-card", saved.readText())
+        // Android 9 has no MediaStore Downloads collection; the file goes to the public folder.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            assertEquals(true, h.value("digital_card", "saveFileToDownloads", mapOf("filePath" to source.path, "fileName" to "card9.pdf")))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        assertEquals("%PDF-card", File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "SYDETRO/card9.pdf").readText())
         assertTrue(h.call("digital_card", "other").isNotImplemented)
     }
 }

@@ -45,6 +45,11 @@ class LiteRtLmChannelTest {
         assertEquals(false, done["cancelled"])
         assertTrue((done["totalMs"] as Long) > 0)
 
+        val words = (1..20).joinToString(" ") { "w$it" }
+        map("generate", mapOf("requestId" to "r2", "userPrompt" to words, "maxOutputTokens" to 16))
+        h.settleUntil { doneEvents("r2").isNotEmpty() }
+        assertEquals(words.split(" ").take(16).joinToString(" "), doneEvents("r2").single()["text"])
+
         assertEquals(true, map("unload")["ok"])
         assertEquals(false, map("isInitialized")["loaded"])
         assertEquals("none", map("isInitialized")["backend"])

@@ -1,7 +1,8 @@
 /*
- * Stand-in for LiteRT-LM's Conversation. The reply is computed from the prompt: its words come back
- * one chunk each, on a thread of their own, through the MessageCallback; cancelProcess ends the
- * stream with a CancellationException, and BenchmarkInfo reports the real timings and counts.
+ * Stand-in for LiteRT-LM's Conversation. The reply is computed from the prompt: its words, at most
+ * maxOutputToken of them, come back one chunk each, on a thread of their own, through the
+ * MessageCallback; cancelProcess ends the stream with a CancellationException, and BenchmarkInfo
+ * reports the real timings and counts.
  */
 package com.google.ai.edge.litertlm
 
@@ -11,20 +12,21 @@ class Conversation(val conversationConfig: ConversationConfig) : AutoCloseable {
     @Volatile private var cancelled = false
     @Volatile private var benchmarkInfo = BenchmarkInfo(0.0, 0, 0, 0.0, 0.0)
 
-    fun sendMessageAsync(message: String, callback: MessageCallback, thinkingConfig: ThinkingConfig? = null) =
-        sendMessageAsync(Contents.of(message), callback, thinkingConfig)
+    fun sendMessageAsync(message: String, callback: MessageCallback, maxOutputToken: Int? = null, thinkingConfig: ThinkingConfig? = null) =
+        sendMessageAsync(Contents.of(message), callback, maxOutputToken, thinkingConfig)
 
-    fun sendMessageAsync(contents: Contents, callback: MessageCallback, thinkingConfig: ThinkingConfig? = null) {
+    fun sendMessageAsync(contents: Contents, callback: MessageCallback, maxOutputToken: Int? = null, thinkingConfig: ThinkingConfig? = null) {
         cancelled = false
         val prompt = contents.contents.filterIsInstance<Content.Text>().joinToString(" ") { it.text }
         val historyWords = conversationConfig.initialMessages.flatMap { it.contents.contents }
             .filterIsInstance<Content.Text>().flatMap { it.text.split(Regex("\\s+")) }.filter { it.isNotEmpty() }
         val words = prompt.split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val reply = words.take(maxOutputToken ?: words.size)
         Thread({
             val startNs = System.nanoTime()
             var firstNs = 0L
             try {
-                for ((index, word) in words.withIndex()) {
+                for ((index, word) in reply.withIndex()) {
                     Thread.sleep(STEP_MS)
                     if (cancelled) throw CancellationException("Generation cancelled")
                     if (firstNs == 0L) firstNs = System.nanoTime()
@@ -36,9 +38,9 @@ class Conversation(val conversationConfig: ConversationConfig) : AutoCloseable {
                 benchmarkInfo = BenchmarkInfo(
                     prefillSec,
                     prefillTokens,
-                    words.size,
+                    reply.size,
                     if (prefillSec > 0) prefillTokens / prefillSec else 0.0,
-                    if (decodeSec > 0) words.size / decodeSec else 0.0,
+                    if (decodeSec > 0) reply.size / decodeSec else 0.0,
                 )
                 callback.onDone()
             } catch (e: Throwable) {
@@ -66,7 +68,6 @@ class ConversationConfig(
     val systemInstruction: Contents? = null,
     val initialMessages: List<Message> = emptyList(),
     val samplerConfig: SamplerConfig? = null,
-    val opportunisticDecodingRestartChunkSize: Int? = null,
 )
 
 class SamplerConfig(val topK: Int, val topP: Double, val temperature: Double)
