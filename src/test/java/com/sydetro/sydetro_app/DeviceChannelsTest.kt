@@ -112,11 +112,12 @@ class DeviceChannelsTest {
         val saved = File(Environment.getExternalStorageDirectory(), "Download/SYDETRO/card.pdf")
         assertEquals("%PDF-card", saved.readText())
         // Android 9 has no MediaStore Downloads collection; the file goes to the public folder.
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
             assertEquals(true, h.value("digital_card", "saveFileToDownloads", mapOf("filePath" to source.path, "fileName" to "card9.pdf")))
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertEquals("%PDF-card", File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "SYDETRO/card9.pdf").readText())
         assertTrue(h.call("digital_card", "other").isNotImplemented)
