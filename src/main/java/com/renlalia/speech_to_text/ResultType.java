@@ -1,7 +1,7 @@
 package com.renlalia.speech_to_text;
 
-import unnamed.EnumEntries;
-import unnamed.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ResultType {
     partial,
@@ -11,9 +11,9 @@ public enum ResultType {
     /**
      * Built once from values() so getEntries always returns the same shared instance.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries<ResultType> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntries getEntries() {
-        return $ENTRIES;
+    public static EnumEntries<ResultType> getEntries() {
+        return ENTRIES;
     }
 }

@@ -16,17 +16,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import unnamed.BlankTextChecker;
-import unnamed.CollectionUtils;
-import unnamed.EmptyList;
-import unnamed.FloatRef;
-import unnamed.IntRef;
-import unnamed.ListFactory;
-import unnamed.ObjectRef;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Renders the analytics report into fixed-size PDF pages with Android's PdfDocument; it keeps no
@@ -163,19 +160,18 @@ public final class SydetroAnalyticsPdfGenerator {
         // Blank entries are dropped so no stray separator is drawn. The generated-at entry always
         // carries a prefix, so only an empty comparison title is ever removed.
         List<String> subTitleLines = new ArrayList<>();
-        for (Object candidate : ListFactory.listOf(new String[]{
+        for (String line : Arrays.asList(
             comparisonTitle,
             (isArabic ? "\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0625\u0646\u0634\u0627\u0621: " : "Generated: ") + generatedAt
-        })) {
-            String line = (String) candidate;
-            if (!BlankTextChecker.isBlank(line)) {
+        )) {
+            if (!StringsKt.isBlank(line)) {
                 subTitleLines.add(line);
             }
         }
 
         drawSingleLine(
             canvas,
-            CollectionUtils.joinToString(subTitleLines, "  \u2022  ", null, null, null, 62),
+            String.join("  \u2022  ", subTitleLines),
             MARGIN_X,
             46f,
             CONTENT_WIDTH,
@@ -191,11 +187,11 @@ public final class SydetroAnalyticsPdfGenerator {
     // 2. Section Card Renderer
     private static void drawSectionCard(
         boolean isArabic,
-        FloatRef y,
-        ObjectRef canvas,
-        IntRef pageIndex,
+        Ref.FloatRef y,
+        Ref.ObjectRef<Canvas> canvas,
+        Ref.IntRef pageIndex,
         PdfDocument document,
-        ObjectRef page,
+        Ref.ObjectRef<PdfDocument.Page> page,
         String title,
         List<String> lines,
         String accentColorHex
@@ -205,7 +201,7 @@ public final class SydetroAnalyticsPdfGenerator {
         if (lines.isEmpty()) return;
 
         // Each entry becomes its own paragraph inside one layout.
-        String contentText = CollectionUtils.joinToString(lines, "\n", null, null, null, 62);
+        String contentText = String.join("\n", lines);
         float textSize = 10.5f;
         float cardPaddingX = 12f;
         float cardPaddingY = 17f;
@@ -247,12 +243,12 @@ public final class SydetroAnalyticsPdfGenerator {
             y.element + cardHeight
         );
 
-        ((Canvas) canvas.element).drawRoundRect(rect, 8f, 8f, boxFill);
-        ((Canvas) canvas.element).drawRoundRect(rect, 8f, 8f, boxStroke);
+        canvas.element.drawRoundRect(rect, 8f, 8f, boxFill);
+        canvas.element.drawRoundRect(rect, 8f, 8f, boxStroke);
 
         // Draw Section Title
         generator.drawSingleLine(
-            (Canvas) canvas.element,
+            canvas.element,
             title,
             MARGIN_X + cardPaddingX,
             y.element + (cardPaddingY - 7f),
@@ -264,10 +260,10 @@ public final class SydetroAnalyticsPdfGenerator {
         );
 
         // Draw body text (measured & split across multiple lines of text if needed)
-        ((Canvas) canvas.element).save();
-        ((Canvas) canvas.element).translate(MARGIN_X + cardPaddingX, y.element + (cardPaddingY + 12f));
-        contentLayout.draw((Canvas) canvas.element);
-        ((Canvas) canvas.element).restore();
+        canvas.element.save();
+        canvas.element.translate(MARGIN_X + cardPaddingX, y.element + (cardPaddingY + 12f));
+        contentLayout.draw(canvas.element);
+        canvas.element.restore();
 
         // Moves past the card and its gap to where the next card starts.
         y.element += requiredBlockHeight;
@@ -275,12 +271,12 @@ public final class SydetroAnalyticsPdfGenerator {
 
     // Ensure there is enough vertical space, start a new page if needed
     private static void ensureSpace(
-        FloatRef y,
-        ObjectRef canvas,
+        Ref.FloatRef y,
+        Ref.ObjectRef<Canvas> canvas,
         boolean isArabic,
-        IntRef pageIndex,
+        Ref.IntRef pageIndex,
         PdfDocument document,
-        ObjectRef page,
+        Ref.ObjectRef<PdfDocument.Page> page,
         float needed
     ) {
         // Breaks when the block would pass 790, 24 points above the footer line. New pages start
@@ -288,8 +284,8 @@ public final class SydetroAnalyticsPdfGenerator {
         if (y.element + needed > FOOTER_Y - 24f) {
             // The footer goes on the outgoing page before finishPage, because that page's canvas
             // must not be drawn on afterwards.
-            INSTANCE.drawFooter((Canvas) canvas.element, isArabic, pageIndex.element);
-            document.finishPage((PdfDocument.Page) page.element);
+            INSTANCE.drawFooter(canvas.element, isArabic, pageIndex.element);
+            document.finishPage(page.element);
             // Page numbers start at 1 and are incremented before the next PageInfo is built.
             pageIndex.element++;
             PdfDocument.Page newPage = document.startPage(
@@ -354,7 +350,7 @@ public final class SydetroAnalyticsPdfGenerator {
             recommendation = "";
         }
 
-        List emptyList = EmptyList.INSTANCE;
+        List<String> emptyList = Collections.emptyList();
 
         Object domainKpisValue = data.get("domainKpis");
         List<String> domainKpis;
@@ -416,16 +412,16 @@ public final class SydetroAnalyticsPdfGenerator {
 
         PdfDocument document = new PdfDocument();
         // Holders let ensureSpace replace the page, canvas and counter that this method sees.
-        IntRef pageIndex = new IntRef();
+        Ref.IntRef pageIndex = new Ref.IntRef();
         pageIndex.element = 1;
-        ObjectRef page = new ObjectRef();
+        Ref.ObjectRef<PdfDocument.Page> page = new Ref.ObjectRef<>();
         PdfDocument.Page firstPage = document.startPage(
             new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, pageIndex.element).create());
         page.element = firstPage;
-        ObjectRef canvas = new ObjectRef();
+        Ref.ObjectRef<Canvas> canvas = new Ref.ObjectRef<>();
         Canvas firstCanvas = firstPage.getCanvas();
         canvas.element = firstCanvas;
-        FloatRef y = new FloatRef();
+        Ref.FloatRef y = new Ref.FloatRef();
 
         // 1. Draw Header
         y.element = drawHeader(firstCanvas, isArabic, periodTitle, comparisonTitle, generatedAt);
@@ -436,14 +432,14 @@ public final class SydetroAnalyticsPdfGenerator {
             isArabic
                 ? "\u0645\u0644\u062e\u0635 \u0627\u0644\u062a\u063a\u0637\u064a\u0629 \u0648\u0627\u0644\u062a\u0642\u0631\u064a\u0631"
                 : "Coverage & Executive Summary",
-            ListFactory.listOf(new String[]{
+            Arrays.asList(
                 coverageLine,
                 (isArabic ? "\u0623\u0628\u0631\u0632 \u0625\u0646\u062c\u0627\u0632: " : "Top Achievement: ") + achievement,
                 (isArabic ? "\u0623\u0647\u0645 \u062a\u0646\u0628\u064a\u0647: " : "Key Warning: ") + warning,
                 (isArabic
                     ? "\u0627\u0644\u062a\u0648\u0635\u064a\u0629 \u0627\u0644\u0631\u0626\u064a\u0633\u064a\u0629: "
                     : "Main Recommendation: ") + recommendation
-            }),
+            ),
             "#CBD5E1" // slate-300
         );
 
@@ -491,9 +487,9 @@ public final class SydetroAnalyticsPdfGenerator {
         }
 
         // Draw the final footer on the last page
-        drawFooter((Canvas) canvas.element, isArabic, pageIndex.element);
+        drawFooter(canvas.element, isArabic, pageIndex.element);
         // The last page still needs its footer and finishPage before the document can be written.
-        document.finishPage((PdfDocument.Page) page.element);
+        document.finishPage(page.element);
 
         // 3. Save the file
         File externalFilesDir = context.getExternalFilesDir(null);

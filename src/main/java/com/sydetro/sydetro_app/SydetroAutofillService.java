@@ -21,10 +21,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
-import unnamed.BlankTextChecker;
-import unnamed.CollectionUtils;
+import org.json.JSONObject;
 
 /**
  * Android AutofillService that fills name, email, phone and address fields in other apps.
@@ -75,18 +75,18 @@ public final class SydetroAutofillService extends AutofillService {
             // the words sets both flags; a login "username" is not a person's name.
             if (hints != null) {
                 for (String hint : hints) {
-                    if (BlankTextChecker.contains(hint, "name", true) && !BlankTextChecker.contains(hint, "username", true)) isName = true;
-                    if (BlankTextChecker.contains(hint, "email", true)) isEmail = true;
-                    if (BlankTextChecker.contains(hint, "phone", true)) isPhone = true;
-                    if (BlankTextChecker.contains(hint, "postal", true) || BlankTextChecker.contains(hint, "address", true)) isAddress = true;
+                    if (StringsKt.contains(hint, "name", true) && !StringsKt.contains(hint, "username", true)) isName = true;
+                    if (StringsKt.contains(hint, "email", true)) isEmail = true;
+                    if (StringsKt.contains(hint, "phone", true)) isPhone = true;
+                    if (StringsKt.contains(hint, "postal", true) || StringsKt.contains(hint, "address", true)) isAddress = true;
                 }
             }
 
             // Check hints and IDs as fallback
-            if (BlankTextChecker.contains(hintTextLower, "name", false) && !BlankTextChecker.contains(hintTextLower, "username", false)) isName = true;
-            if (BlankTextChecker.contains(hintTextLower, "email", false)) isEmail = true;
-            if (BlankTextChecker.contains(hintTextLower, "phone", false) || BlankTextChecker.contains(hintTextLower, "mobile", false)) isPhone = true;
-            if (BlankTextChecker.contains(hintTextLower, "address", false) || BlankTextChecker.contains(hintTextLower, "city", false)) isAddress = true;
+            if (StringsKt.contains(hintTextLower, "name", false) && !StringsKt.contains(hintTextLower, "username", false)) isName = true;
+            if (StringsKt.contains(hintTextLower, "email", false)) isEmail = true;
+            if (StringsKt.contains(hintTextLower, "phone", false) || StringsKt.contains(hintTextLower, "mobile", false)) isPhone = true;
+            if (StringsKt.contains(hintTextLower, "address", false) || StringsKt.contains(hintTextLower, "city", false)) isAddress = true;
 
             // The first field in depth-first order wins each key; one field can take several keys,
             // except that an email field (whose hint "emailAddress" also says "address") is not
@@ -120,7 +120,7 @@ public final class SydetroAutofillService extends AutofillService {
     ) {
         List<FillContext> contexts = request.getFillContexts();
         // Only the last fill context's structure, the screen as it is now, is inspected.
-        FillContext context = (FillContext) CollectionUtils.lastOrNull(contexts);
+        FillContext context = CollectionsKt.lastOrNull(contexts);
         if (context == null) {
             // A null response tells the framework this service has nothing to offer.
             callback.onSuccess(null);
@@ -176,8 +176,8 @@ public final class SydetroAutofillService extends AutofillService {
                         // Example: city "Jeddah" and no country give "Jeddah, ", which is trimmed
                         // to "Jeddah," and then stripped to "Jeddah"; only a country, "Egypt", gives
                         // ", Egypt", which loses its leading comma and space.
-                        String location = BlankTextChecker.trim(cityOfResidence + ", " + countryOfResidence).toString();
-                        userCity = BlankTextChecker.removeSuffix(
+                        String location = StringsKt.trim(cityOfResidence + ", " + countryOfResidence).toString();
+                        userCity = StringsKt.removeSuffix(
                             location.startsWith(",") ? location.substring(1).trim() : location, ",");
                     }
                 } else {

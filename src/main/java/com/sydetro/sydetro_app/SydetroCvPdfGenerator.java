@@ -19,26 +19,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
-import kotlin.Unit;
-
-import unnamed.ArrayViews;
-import unnamed.CloseableUtils;
-import unnamed.EmptyItemList;
-import unnamed.FloatHolder;
-import unnamed.IntHolder;
-import unnamed.KeyValuePair;
-import unnamed.ListJoins;
-import unnamed.MapFactory;
-import unnamed.ObjectEquality;
-import unnamed.ObjectHolder;
-import unnamed.StringChecks;
-import unnamed.TextConcat;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 public final class SydetroCvPdfGenerator {
     public static final SydetroCvPdfGenerator INSTANCE = new SydetroCvPdfGenerator();
@@ -79,17 +73,17 @@ public final class SydetroCvPdfGenerator {
     }
 
     // Starts a new page when the next block would run past the bottom margin.
-    private static final void ensureSpace(FloatHolder cursorY, PdfDocument document, ObjectHolder page, IntHolder pageNumber, ObjectHolder canvas, float extraHeight) {
+    private static final void ensureSpace(Ref.FloatRef cursorY, PdfDocument document, Ref.ObjectRef<PdfDocument.Page> page, Ref.IntRef pageNumber, Ref.ObjectRef<Canvas> canvas, float extraHeight) {
         // 798 leaves a 44-point bottom margin on the 842-point page. A block that fits starts at
         // 38 on the new page, but a block taller than 760 points is still drawn whole there.
-        if (cursorY.value + extraHeight > ((float) 798)) {
-            document.finishPage((PdfDocument.Page) page.value);
-            pageNumber.value++;
-            PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, 842, pageNumber.value).create();
+        if (cursorY.element + extraHeight > ((float) 798)) {
+            document.finishPage(page.element);
+            pageNumber.element++;
+            PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, 842, pageNumber.element).create();
             PdfDocument.Page newPage = document.startPage(info);
-            page.value = newPage;
-            canvas.value = newPage.getCanvas();
-            cursorY.value = 38.0f;
+            page.element = newPage;
+            canvas.element = newPage.getCanvas();
+            cursorY.element = 38.0f;
         }
     }
 
@@ -101,7 +95,7 @@ public final class SydetroCvPdfGenerator {
         float headerTextWidth;
         boolean hasPhoto;
         // Only a real Boolean TRUE counts, so the string "true" leaves these flags off.
-        boolean isArabic = ObjectEquality.areEqual(spec.get("isArabic"), Boolean.TRUE);
+        boolean isArabic = Objects.equals(spec.get("isArabic"), Boolean.TRUE);
         Object obj = spec.get("template");
         String template = obj != null ? obj.toString() : null;
         if (template == null) {
@@ -130,7 +124,7 @@ public final class SydetroCvPdfGenerator {
         if (contactLine == null) {
             contactLine = "";
         }
-        boolean includePhoto = ObjectEquality.areEqual(spec.get("includePhoto"), Boolean.TRUE);
+        boolean includePhoto = Objects.equals(spec.get("includePhoto"), Boolean.TRUE);
         Object obj6 = spec.get("photoPath");
         String photoPath = obj6 != null ? obj6.toString() : null;
         if (photoPath == null) {
@@ -139,7 +133,7 @@ public final class SydetroCvPdfGenerator {
         Object obj7 = spec.get("sections");
         // A value that is not a List counts as no sections. Non-map items are dropped.
         List sections = obj7 instanceof List ? (List) obj7 : null;
-        List sections2 = EmptyItemList.INSTANCE;
+        List sections2 = Collections.emptyList();
         if (sections != null) {
             sections2 = new ArrayList();
             for (Object item : sections) {
@@ -163,17 +157,17 @@ public final class SydetroCvPdfGenerator {
         int mutedColor = Color.parseColor("#52525B");
         int ruleColor = Color.parseColor("#D4D4D8");
         PdfDocument document = new PdfDocument();
-        IntHolder pageNumber = new IntHolder();
-        pageNumber.value = 1;
-        ObjectHolder page = new ObjectHolder();
-        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, 842, pageNumber.value).create();
+        Ref.IntRef pageNumber = new Ref.IntRef();
+        pageNumber.element = 1;
+        Ref.ObjectRef<PdfDocument.Page> page = new Ref.ObjectRef<>();
+        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, 842, pageNumber.element).create();
         PdfDocument.Page firstPage = document.startPage(pageInfo);
-        page.value = firstPage;
-        ObjectHolder canvas = new ObjectHolder();
-        canvas.value = firstPage.getCanvas();
-        FloatHolder cursorY = new FloatHolder();
-        cursorY.value = 38.0f;
-        if (!includePhoto || StringChecks.isBlank(photoPath) || !new File(photoPath).exists()) {
+        page.element = firstPage;
+        Ref.ObjectRef<Canvas> canvas = new Ref.ObjectRef<>();
+        canvas.element = firstPage.getCanvas();
+        Ref.FloatRef cursorY = new Ref.FloatRef();
+        cursorY.element = 38.0f;
+        if (!includePhoto || StringsKt.isBlank(photoPath) || !new File(photoPath).exists()) {
             hasPhoto = false;
         } else {
             hasPhoto = true;
@@ -197,8 +191,8 @@ public final class SydetroCvPdfGenerator {
                 if (bmp != null) {
                     // LTR puts the photo flush with the right margin, at 595 - 40 - 56 = 499.
                     float x = isArabic ? 40.0f : (((float) PAGE_WIDTH) - MARGIN_X) - 56.0f;
-                    RectF destRect = new RectF(x, cursorY.value, x + 56.0f, cursorY.value + 56.0f);
-                    ((Canvas) canvas.value).drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), destRect, new Paint(1));
+                    RectF destRect = new RectF(x, cursorY.element, x + 56.0f, cursorY.element + 56.0f);
+                    canvas.element.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), destRect, new Paint(1));
                     // The bitmap has already been drawn into the page, so it is freed straight
                     // away.
                     bmp.recycle();
@@ -206,34 +200,34 @@ public final class SydetroCvPdfGenerator {
             } catch (Exception e) {
             }
         }
-        if (!StringChecks.isBlank(fullName)) {
+        if (!StringsKt.isBlank(fullName)) {
             // Only classicExecutive uses the larger 20-point name.
             StaticLayout layout = buildLayout(fullName, headerTextWidth, template.equals("classicExecutive") ? 20.0f : 18.5f, primaryColor, true, isArabic);
-            drawLayout((Canvas) canvas.value, layout, headerStartX, cursorY.value);
-            cursorY.value += ((float) layout.getHeight()) + 3.0f;
+            drawLayout(canvas.element, layout, headerStartX, cursorY.element);
+            cursorY.element += ((float) layout.getHeight()) + 3.0f;
         }
-        if (!StringChecks.isBlank(headline)) {
+        if (!StringsKt.isBlank(headline)) {
             StaticLayout layout2 = buildLayout(headline, headerTextWidth, 12.0f, accentColor, true, isArabic);
-            drawLayout((Canvas) canvas.value, layout2, headerStartX, cursorY.value);
-            cursorY.value += ((float) layout2.getHeight()) + 4.0f;
+            drawLayout(canvas.element, layout2, headerStartX, cursorY.element);
+            cursorY.element += ((float) layout2.getHeight()) + 4.0f;
         }
-        if (!StringChecks.isBlank(contactLine)) {
+        if (!StringsKt.isBlank(contactLine)) {
             StaticLayout layout3 = buildLayout(contactLine, headerTextWidth, 9.5f, mutedColor, false, isArabic);
-            drawLayout((Canvas) canvas.value, layout3, headerStartX, cursorY.value);
-            cursorY.value += ((float) layout3.getHeight()) + 8.0f;
+            drawLayout(canvas.element, layout3, headerStartX, cursorY.element);
+            cursorY.element += ((float) layout3.getHeight()) + 8.0f;
         }
         // hasPhoto comes only from the file existing, so this 102-point floor and the narrower
         // header apply even when the bitmap fails to decode. 102 is the photo top of 38, plus its
         // 56-point height, plus an 8-point gap.
-        if (hasPhoto && cursorY.value < 102.0f) {
-            cursorY.value = 102.0f;
+        if (hasPhoto && cursorY.element < 102.0f) {
+            cursorY.element = 102.0f;
         }
         Paint headerPaint = new Paint(1);
         headerPaint.setColor(accentColor);
         headerPaint.setStrokeWidth(template.equals("modernMinimal") ? 0.8f : 1.5f);
-        float lineY = cursorY.value;
-        ((Canvas) canvas.value).drawLine(MARGIN_X, lineY, ((float) PAGE_WIDTH) - MARGIN_X, lineY, headerPaint);
-        cursorY.value += 14.0f;
+        float lineY = cursorY.element;
+        canvas.element.drawLine(MARGIN_X, lineY, ((float) PAGE_WIDTH) - MARGIN_X, lineY, headerPaint);
+        cursorY.element += 14.0f;
         Paint linePaint = new Paint(1);
         linePaint.setColor(ruleColor);
         linePaint.setStrokeWidth(0.7f);
@@ -247,7 +241,7 @@ public final class SydetroCvPdfGenerator {
             }
             Object obj9 = section.get("entries");
             List entries = obj9 instanceof List ? (List) obj9 : null;
-            List entries2 = EmptyItemList.INSTANCE;
+            List entries2 = Collections.emptyList();
             if (entries != null) {
                 entries2 = new ArrayList();
                 for (Object item : entries) {
@@ -259,7 +253,7 @@ public final class SydetroCvPdfGenerator {
             }
             Object obj10 = section.get("lines");
             List lines = obj10 instanceof List ? (List) obj10 : null;
-            List lines2 = EmptyItemList.INSTANCE;
+            List lines2 = Collections.emptyList();
             if (lines != null) {
                 lines2 = new ArrayList();
                 for (Object item : lines) {
@@ -282,17 +276,17 @@ public final class SydetroCvPdfGenerator {
                 title = title.toUpperCase(Locale.ROOT);
             }
             StaticLayout titleLayout = buildLayout(title, 515.0f, 11.0f, accentColor, true, isArabic);
-            drawLayout((Canvas) canvas.value, titleLayout, MARGIN_X, cursorY.value);
-            cursorY.value += ((float) titleLayout.getHeight()) + 3.0f;
-            ((Canvas) canvas.value).drawLine(MARGIN_X, cursorY.value, ((float) PAGE_WIDTH) - MARGIN_X, cursorY.value, linePaint);
-            cursorY.value += 7.0f;
+            drawLayout(canvas.element, titleLayout, MARGIN_X, cursorY.element);
+            cursorY.element += ((float) titleLayout.getHeight()) + 3.0f;
+            canvas.element.drawLine(MARGIN_X, cursorY.element, ((float) PAGE_WIDTH) - MARGIN_X, cursorY.element, linePaint);
+            cursorY.element += 7.0f;
             // Plain lines are always drawn before entries, whatever order the map holds them in.
             Iterator it2 = lines2.iterator();
             while (it2.hasNext()) {
                 StaticLayout lineLayout = buildLayout((String) it2.next(), 515.0f, 10.0f, bodyColor, false, isArabic);
                 ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) lineLayout.getHeight()) + 5.0f);
-                drawLayout((Canvas) canvas.value, lineLayout, MARGIN_X, cursorY.value);
-                cursorY.value += ((float) lineLayout.getHeight()) + 4.0f;
+                drawLayout(canvas.element, lineLayout, MARGIN_X, cursorY.element);
+                cursorY.element += ((float) lineLayout.getHeight()) + 4.0f;
             }
             Iterator it3 = entries2.iterator();
             while (it3.hasNext()) {
@@ -314,7 +308,7 @@ public final class SydetroCvPdfGenerator {
                 }
                 Object obj14 = entry.get("bullets");
                 List bullets = obj14 instanceof List ? (List) obj14 : null;
-                List bullets2 = EmptyItemList.INSTANCE;
+                List bullets2 = Collections.emptyList();
                 if (bullets != null) {
                     bullets2 = new ArrayList();
                     for (Object item : bullets) {
@@ -325,47 +319,47 @@ public final class SydetroCvPdfGenerator {
                     }
                 }
                 // Title and date joined, skipping blank parts.
-                Iterable metaCandidates = ArrayViews.asList(new String[]{entryTitle, date});
-                ArrayList metaParts = new ArrayList();
-                for (Object part : metaCandidates) {
-                    if (!StringChecks.isBlank((String) part)) {
+                List<String> metaCandidates = Arrays.asList(entryTitle, date);
+                List<String> metaParts = new ArrayList<>();
+                for (String part : metaCandidates) {
+                    if (!StringsKt.isBlank(part)) {
                         metaParts.add(part);
                     }
                 }
                 // "Engineer" and "2020" give "Engineer  |  2020". If only one part is non-blank,
                 // it appears alone with no separator.
-                String metaLine = ListJoins.joinToString(metaParts, "  |  ", null, null, null, 62);
-                if (!StringChecks.isBlank(metaLine)) {
+                String metaLine = String.join("  |  ", metaParts);
+                if (!StringsKt.isBlank(metaLine)) {
                     StaticLayout layout4 = buildLayout(metaLine, 515.0f, 10.5f, primaryColor, true, isArabic);
                     // The extra 16 points keep the meta line from ending a page with nothing from
                     // its entry below it.
                     ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) layout4.getHeight()) + 16.0f);
-                    drawLayout((Canvas) canvas.value, layout4, MARGIN_X, cursorY.value);
-                    cursorY.value += ((float) layout4.getHeight()) + 2.0f;
+                    drawLayout(canvas.element, layout4, MARGIN_X, cursorY.element);
+                    cursorY.element += ((float) layout4.getHeight()) + 2.0f;
                 }
-                if (!StringChecks.isBlank(subtitle)) {
+                if (!StringsKt.isBlank(subtitle)) {
                     StaticLayout layout5 = buildLayout(subtitle, 515.0f, 9.5f, mutedColor, false, isArabic);
                     ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) layout5.getHeight()) + 4.0f);
-                    drawLayout((Canvas) canvas.value, layout5, MARGIN_X, cursorY.value);
-                    cursorY.value += ((float) layout5.getHeight()) + 3.0f;
+                    drawLayout(canvas.element, layout5, MARGIN_X, cursorY.element);
+                    cursorY.element += ((float) layout5.getHeight()) + 3.0f;
                 }
                 Iterator it4 = bullets2.iterator();
                 while (it4.hasNext()) {
                     // Bullets are 10 points narrower than body text. The 8-point indent applies
                     // only in LTR.
-                    StaticLayout bulletLayout = buildLayout(TextConcat.concat("• ", (String) it4.next()), 505.0f, 9.8f, bodyColor, false, isArabic);
+                    StaticLayout bulletLayout = buildLayout("• " + it4.next(), 505.0f, 9.8f, bodyColor, false, isArabic);
                     ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) bulletLayout.getHeight()) + 4.0f);
                     float startX = isArabic ? MARGIN_X : MARGIN_X + 8.0f;
-                    drawLayout((Canvas) canvas.value, bulletLayout, startX, cursorY.value);
-                    cursorY.value += ((float) bulletLayout.getHeight()) + 2.5f;
+                    drawLayout(canvas.element, bulletLayout, startX, cursorY.element);
+                    cursorY.element += ((float) bulletLayout.getHeight()) + 2.5f;
                 }
-                cursorY.value += 5.0f;
+                cursorY.element += 5.0f;
             }
-            cursorY.value += 6.0f;
+            cursorY.element += 6.0f;
         }
         // The current page is always still open here, because ensureSpace starts a new page as
         // soon as it finishes one. It must be finished before writeTo.
-        document.finishPage((PdfDocument.Page) page.value);
+        document.finishPage(page.element);
         // The external files directory can be null when shared storage is unavailable. In that
         // case internal storage is used.
         File baseDir = context.getExternalFilesDir(null);
@@ -384,12 +378,11 @@ public final class SydetroCvPdfGenerator {
             FileOutputStream stream = new FileOutputStream(file);
             try {
                 document.writeTo(stream);
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 try {
                     throw th;
                 } finally {
-                    CloseableUtils.closeFinally(stream, th);
+                    CloseableKt.closeFinally(stream, th);
                 }
             }
             stream.close();
@@ -398,6 +391,6 @@ public final class SydetroCvPdfGenerator {
         }
         // Pages are numbered from 1 without gaps, so the last page number is the page count. The
         // file length is cast to int.
-        return MapFactory.mapOf(new KeyValuePair("path", file.getAbsolutePath()), new KeyValuePair("fileName", file.getName()), new KeyValuePair("pageCount", Integer.valueOf(pageNumber.value)), new KeyValuePair("byteSize", Integer.valueOf((int) file.length())));
+        return MapsKt.mapOf(new Pair<>("path", file.getAbsolutePath()), new Pair<>("fileName", file.getName()), new Pair<>("pageCount", pageNumber.element), new Pair<>("byteSize", (int) file.length()));
     }
 }

@@ -28,9 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.FloatCell;
-import unnamed.IntCell;
-import unnamed.ObjectCell;
+import kotlin.jvm.internal.Ref;
 
 public final class SydetroLocationPdfGenerator {
 
@@ -211,37 +209,37 @@ public final class SydetroLocationPdfGenerator {
 
     // Starts a new page when the next block would run into the footer area.
     private static void ensureSpace(
-            FloatCell yRef,
-            ObjectCell canvasRef,
+            Ref.FloatRef yRef,
+            Ref.ObjectRef<Canvas> canvasRef,
             boolean isArabic,
-            IntCell pageNum,
+            Ref.IntRef pageNum,
             PdfDocument document,
-            ObjectCell pageRef,
+            Ref.ObjectRef<PdfDocument.Page> pageRef,
             String dateLabel,
             String weekday,
             float needed
     ) {
         // Example: with y = 700 and needed = 100, 800 > 790, so a new page starts and y becomes
         // 58; with needed = 80 the block fits on the current page.
-        if (yRef.value + needed > FOOTER_Y - 24f) {
+        if (yRef.element + needed > FOOTER_Y - 24f) {
             // The footer is drawn before finishPage, because a finished page's canvas can no
             // longer be drawn on.
-            INSTANCE.drawFooter((Canvas) canvasRef.value, isArabic, pageNum.value);
-            document.finishPage((PdfDocument.Page) pageRef.value);
+            INSTANCE.drawFooter(canvasRef.element, isArabic, pageNum.element);
+            document.finishPage(pageRef.element);
             // Incremented before the next PageInfo is built, so the new page and its footer carry
             // the same number.
-            pageNum.value += 1;
+            pageNum.element += 1;
             PdfDocument.PageInfo nextInfo = new PdfDocument.PageInfo.Builder(
                     PAGE_WIDTH,
                     PAGE_HEIGHT,
-                    pageNum.value
+                    pageNum.element
             ).create();
             PdfDocument.Page nextPage = document.startPage(nextInfo);
-            pageRef.value = nextPage;
-            // Callers re-read canvasRef.value after every ensureSpace call; a canvas cached before
+            pageRef.element = nextPage;
+            // Callers re-read canvasRef.element after every ensureSpace call; a canvas cached before
             // the call would still point at the finished page.
-            canvasRef.value = nextPage.getCanvas();
-            yRef.value = INSTANCE.drawContinuationHeader((Canvas) canvasRef.value, isArabic, dateLabel, weekday);
+            canvasRef.element = nextPage.getCanvas();
+            yRef.element = INSTANCE.drawContinuationHeader(canvasRef.element, isArabic, dateLabel, weekday);
         }
     }
 
@@ -283,25 +281,25 @@ public final class SydetroLocationPdfGenerator {
 
         // The document stays open across all pages and is written and closed only at the end.
         PdfDocument document = new PdfDocument();
-        IntCell pageNum = new IntCell();
-        pageNum.value = 1;
+        Ref.IntRef pageNum = new Ref.IntRef();
+        pageNum.element = 1;
 
-        ObjectCell pageRef = new ObjectCell();
-        ObjectCell canvasRef = new ObjectCell();
+        Ref.ObjectRef<PdfDocument.Page> pageRef = new Ref.ObjectRef<>();
+        Ref.ObjectRef<Canvas> canvasRef = new Ref.ObjectRef<>();
         PdfDocument.PageInfo firstInfo = new PdfDocument.PageInfo.Builder(
                 PAGE_WIDTH,
                 PAGE_HEIGHT,
-                pageNum.value
+                pageNum.element
         ).create();
         // Exactly one page is open at a time: this one until ensureSpace swaps it, and after that
         // whichever page pageRef holds.
         PdfDocument.Page firstPage = document.startPage(firstInfo);
-        pageRef.value = firstPage;
-        canvasRef.value = firstPage.getCanvas();
+        pageRef.element = firstPage;
+        canvasRef.element = firstPage.getCanvas();
 
-        FloatCell yRef = new FloatCell();
-        yRef.value = INSTANCE.drawFullHeader(
-                (Canvas) canvasRef.value,
+        Ref.FloatRef yRef = new Ref.FloatRef();
+        yRef.element = INSTANCE.drawFullHeader(
+                canvasRef.element,
                 isArabic,
                 dateLabel,
                 weekday,
@@ -329,9 +327,9 @@ public final class SydetroLocationPdfGenerator {
 
             ensureSpace(yRef, canvasRef, isArabic, pageNum, document, pageRef, dateLabel, weekday, summaryBoxHeight + 12f);
             INSTANCE.drawCardBox(
-                    (Canvas) canvasRef.value,
+                    canvasRef.element,
                     MARGIN_X,
-                    yRef.value,
+                    yRef.element,
                     CONTENT_WIDTH,
                     summaryBoxHeight,
                     Color.parseColor("#F8FAFC"),
@@ -340,22 +338,22 @@ public final class SydetroLocationPdfGenerator {
             // The title sits 10 units into the box and the body 30 units in, both inset 12 from
             // the left edge, matching summaryInnerWidth = 523 - 24 = 499.
             INSTANCE.drawSingleLine(
-                    (Canvas) canvasRef.value,
+                    canvasRef.element,
                     summaryTitle,
                     MARGIN_X + 12f,
-                    yRef.value + 10f,
+                    yRef.element + 10f,
                     summaryInnerWidth,
                     12f,
                     Color.parseColor("#101A2C"),
                     true,
                     isArabic
             );
-            ((Canvas) canvasRef.value).save();
-            ((Canvas) canvasRef.value).translate(MARGIN_X + 12f, yRef.value + 30f);
-            summaryLayout.draw((Canvas) canvasRef.value);
-            ((Canvas) canvasRef.value).restore();
+            canvasRef.element.save();
+            canvasRef.element.translate(MARGIN_X + 12f, yRef.element + 30f);
+            summaryLayout.draw(canvasRef.element);
+            canvasRef.element.restore();
             // Moves the cursor past the box plus a 14-unit gap.
-            yRef.value += summaryBoxHeight + 14f;
+            yRef.element += summaryBoxHeight + 14f;
         }
 
         // Timeline title
@@ -364,10 +362,10 @@ public final class SydetroLocationPdfGenerator {
                 ? "الخط الزمني للتنقلات (من الأقدم إلى الأحدث)"
                 : "Chronological Timeline (Oldest to Newest)";
         INSTANCE.drawSingleLine(
-                (Canvas) canvasRef.value,
+                canvasRef.element,
                 timelineTitle,
                 MARGIN_X,
-                yRef.value,
+                yRef.element,
                 CONTENT_WIDTH,
                 12.5f,
                 Color.parseColor("#101A2C"),
@@ -376,7 +374,7 @@ public final class SydetroLocationPdfGenerator {
         );
         // Advances past the title row by a fixed 22 units; the title's wrapped height is not
         // measured here.
-        yRef.value += 22f;
+        yRef.element += 22f;
 
         // With no usable entries, a single placeholder card replaces the timeline.
         if (entries.isEmpty()) {
@@ -396,19 +394,19 @@ public final class SydetroLocationPdfGenerator {
             float emptyBoxHeight = emptyLayout.getHeight() + 24f;
             ensureSpace(yRef, canvasRef, isArabic, pageNum, document, pageRef, dateLabel, weekday, emptyBoxHeight);
             INSTANCE.drawCardBox(
-                    (Canvas) canvasRef.value,
+                    canvasRef.element,
                     MARGIN_X,
-                    yRef.value,
+                    yRef.element,
                     CONTENT_WIDTH,
                     emptyBoxHeight,
                     Color.parseColor("#F8FAFC"),
                     Color.parseColor("#E2E8F0")
             );
-            ((Canvas) canvasRef.value).save();
-            ((Canvas) canvasRef.value).translate(MARGIN_X + 12f, yRef.value + 12f);
-            emptyLayout.draw((Canvas) canvasRef.value);
-            ((Canvas) canvasRef.value).restore();
-            yRef.value += emptyBoxHeight + 12f;
+            canvasRef.element.save();
+            canvasRef.element.translate(MARGIN_X + 12f, yRef.element + 12f);
+            emptyLayout.draw(canvasRef.element);
+            canvasRef.element.restore();
+            yRef.element += emptyBoxHeight + 12f;
         } else {
             for (int i = 0; i < entries.size(); i++) {
                 Map<String, Object> entry = entries.get(i);
@@ -473,9 +471,9 @@ public final class SydetroLocationPdfGenerator {
 
                 ensureSpace(yRef, canvasRef, isArabic, pageNum, document, pageRef, dateLabel, weekday, boxHeight + 18f);
                 INSTANCE.drawCardBox(
-                        (Canvas) canvasRef.value,
+                        canvasRef.element,
                         MARGIN_X,
-                        yRef.value,
+                        yRef.element,
                         CONTENT_WIDTH,
                         boxHeight,
                         cardFill,
@@ -489,35 +487,35 @@ public final class SydetroLocationPdfGenerator {
                 // The 4-unit bar hugs the leading edge: x 36 to 40 for left-to-right, 555 to 559
                 // for Arabic, inset 4 from the card's top and bottom.
                 float alignEdgeX = isArabic ? (MARGIN_X + CONTENT_WIDTH - 4f) : MARGIN_X;
-                ((Canvas) canvasRef.value).drawRoundRect(
-                        new RectF(alignEdgeX, yRef.value + 4f, alignEdgeX + 4f, yRef.value + boxHeight - 4f),
+                canvasRef.element.drawRoundRect(
+                        new RectF(alignEdgeX, yRef.element + 4f, alignEdgeX + 4f, yRef.element + boxHeight - 4f),
                         2f, 2f, accentPaint
                 );
 
                 // Text rows are stacked with the same offsets used to compute boxHeight, so they
                 // fill the card exactly; text x stays at MARGIN_X + 14 in both directions.
-                float textStartY = yRef.value + 10f;
-                ((Canvas) canvasRef.value).save();
-                ((Canvas) canvasRef.value).translate(MARGIN_X + 14f, textStartY);
-                titleLayout.draw((Canvas) canvasRef.value);
-                ((Canvas) canvasRef.value).restore();
+                float textStartY = yRef.element + 10f;
+                canvasRef.element.save();
+                canvasRef.element.translate(MARGIN_X + 14f, textStartY);
+                titleLayout.draw(canvasRef.element);
+                canvasRef.element.restore();
                 textStartY += titleLayout.getHeight() + 4f;
 
                 if (subtitleLayout != null) {
-                    ((Canvas) canvasRef.value).save();
-                    ((Canvas) canvasRef.value).translate(MARGIN_X + 14f, textStartY);
-                    subtitleLayout.draw((Canvas) canvasRef.value);
-                    ((Canvas) canvasRef.value).restore();
+                    canvasRef.element.save();
+                    canvasRef.element.translate(MARGIN_X + 14f, textStartY);
+                    subtitleLayout.draw(canvasRef.element);
+                    canvasRef.element.restore();
                     textStartY += subtitleLayout.getHeight() + 4f;
                 }
 
-                ((Canvas) canvasRef.value).save();
-                ((Canvas) canvasRef.value).translate(MARGIN_X + 14f, textStartY);
-                detailsLayout.draw((Canvas) canvasRef.value);
-                ((Canvas) canvasRef.value).restore();
+                canvasRef.element.save();
+                canvasRef.element.translate(MARGIN_X + 14f, textStartY);
+                detailsLayout.draw(canvasRef.element);
+                canvasRef.element.restore();
 
                 // Moves the cursor past the card plus a 4-unit gap.
-                yRef.value += boxHeight + 4f;
+                yRef.element += boxHeight + 4f;
 
                 // A down arrow in a 16-unit strip is drawn only between cards, never after the
                 // last one; it gets no ensureSpace call of its own and uses the room reserved with
@@ -527,8 +525,8 @@ public final class SydetroLocationPdfGenerator {
                     arrowPaint.setColor(Color.parseColor("#64748B"));
                     arrowPaint.setTextSize(12f);
                     arrowPaint.setTextAlign(Paint.Align.CENTER);
-                    ((Canvas) canvasRef.value).drawText("↓", PAGE_WIDTH / 2f, yRef.value + 11f, arrowPaint);
-                    yRef.value += 16f;
+                    canvasRef.element.drawText("↓", PAGE_WIDTH / 2f, yRef.element + 11f, arrowPaint);
+                    yRef.element += 16f;
                 }
             }
         }
@@ -546,17 +544,17 @@ public final class SydetroLocationPdfGenerator {
             // Reserves the layout height plus 14. The cursor then moves 8 down before drawing and
             // is not advanced afterwards, since only the footer follows.
             ensureSpace(yRef, canvasRef, isArabic, pageNum, document, pageRef, dateLabel, weekday, disclaimerLayout.getHeight() + 14f);
-            yRef.value += 8f;
-            ((Canvas) canvasRef.value).save();
-            ((Canvas) canvasRef.value).translate(MARGIN_X, yRef.value);
-            disclaimerLayout.draw((Canvas) canvasRef.value);
-            ((Canvas) canvasRef.value).restore();
+            yRef.element += 8f;
+            canvasRef.element.save();
+            canvasRef.element.translate(MARGIN_X, yRef.element);
+            disclaimerLayout.draw(canvasRef.element);
+            canvasRef.element.restore();
         }
 
         // The last page's footer and finishPage must come before writeTo, which PdfDocument
         // refuses while a page is still open.
-        INSTANCE.drawFooter((Canvas) canvasRef.value, isArabic, pageNum.value);
-        document.finishPage((PdfDocument.Page) pageRef.value);
+        INSTANCE.drawFooter(canvasRef.element, isArabic, pageNum.element);
+        document.finishPage(pageRef.element);
 
         String safeName = "SYDETRO_Location_History";
         // Only digits and hyphens survive, so path separators and other characters never reach the

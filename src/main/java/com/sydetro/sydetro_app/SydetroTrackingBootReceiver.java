@@ -13,7 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import unnamed.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 public final class SydetroTrackingBootReceiver extends BroadcastReceiver {
 
@@ -27,13 +27,13 @@ public final class SydetroTrackingBootReceiver extends BroadcastReceiver {
       return;
     }
     boolean hasFine =
-        PermissionHelper.check(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED;
     // Before Android Q there is no separate background location permission, so fine location alone
     // is enough.
     boolean hasBackground =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-            || PermissionHelper.check(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     if (!hasFine || !hasBackground) {
       Log.i("SYDETRO_BOOT", "Skipping location service auto-restart (missing background permission)");
