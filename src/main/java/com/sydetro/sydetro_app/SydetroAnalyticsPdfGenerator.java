@@ -140,7 +140,7 @@ public final class SydetroAnalyticsPdfGenerator {
         Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bgPaint.setColor(Color.parseColor("#18181B"));
         bgPaint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(0f, 0f, (float) PAGE_WIDTH, headerHeight, bgPaint);
+        canvas.drawRect(0f, 0f, PAGE_WIDTH, headerHeight, bgPaint);
 
         String titleText = (isArabic
             ? "\u062a\u0642\u0631\u064a\u0631 \u062a\u062d\u0644\u064a\u0644\u0627\u062a SYDETRO \u0627\u0644\u0630\u0643\u064a \u2014 "
@@ -184,7 +184,7 @@ public final class SydetroAnalyticsPdfGenerator {
         return headerHeight + 16f;
     }
 
-    // 2. Section Card Renderer
+    // Section card renderer
     private static void drawSectionCard(
         boolean isArabic,
         Ref.FloatRef y,
@@ -206,10 +206,9 @@ public final class SydetroAnalyticsPdfGenerator {
         float cardPaddingX = 12f;
         float cardPaddingY = 17f;
 
-        SydetroAnalyticsPdfGenerator generator = INSTANCE;
         // The body is laid out first so its height is known before the page-break check; inner
         // width is 523 - 2 * 12 = 499.
-        Layout contentLayout = generator.buildTextLayout(
+        Layout contentLayout = INSTANCE.buildTextLayout(
             contentText,
             CONTENT_WIDTH - (cardPaddingX * 2f),
             textSize,
@@ -247,7 +246,7 @@ public final class SydetroAnalyticsPdfGenerator {
         canvas.element.drawRoundRect(rect, 8f, 8f, boxStroke);
 
         // Draw Section Title
-        generator.drawSingleLine(
+        INSTANCE.drawSingleLine(
             canvas.element,
             title,
             MARGIN_X + cardPaddingX,
@@ -423,7 +422,7 @@ public final class SydetroAnalyticsPdfGenerator {
         canvas.element = firstCanvas;
         Ref.FloatRef y = new Ref.FloatRef();
 
-        // 1. Draw Header
+        // Draw header
         y.element = drawHeader(firstCanvas, isArabic, periodTitle, comparisonTitle, generatedAt);
 
         // Render Sections
@@ -491,7 +490,7 @@ public final class SydetroAnalyticsPdfGenerator {
         // The last page still needs its footer and finishPage before the document can be written.
         document.finishPage(page.element);
 
-        // 3. Save the file
+        // Save the file
         File externalFilesDir = context.getExternalFilesDir(null);
         // getExternalFilesDir returns null when shared storage is unavailable, and app-internal
         // storage is used instead.

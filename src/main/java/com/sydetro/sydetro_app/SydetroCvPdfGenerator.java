@@ -48,24 +48,21 @@ public final class SydetroCvPdfGenerator {
      * Builds text wrapped to the given width, with the width never below 10. The caller advances
      * cursorY by the returned layout's height.
      */
-    private final StaticLayout buildLayout(String text, float width, float textSize, int color, boolean bold, boolean isArabic) {
-        TextPaint paint = new TextPaint(1);
+    private StaticLayout buildLayout(String text, float width, float textSize, int color, boolean bold, boolean isArabic) {
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(textSize);
         paint.setColor(color);
         paint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         // ALIGN_NORMAL follows the text direction, so Arabic starts at the right edge.
-        Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
-        int length = text.length();
-        int widthText = (int) width;
-        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, length, paint, widthText < 10 ? 10 : widthText).setAlignment(align).setTextDirection(isArabic ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR).setLineSpacing(1.5f, 1.15f).setIncludePad(false).build();
-        return layout;
+        int layoutWidth = (int) width;
+        return StaticLayout.Builder.obtain(text, 0, text.length(), paint, layoutWidth < 10 ? 10 : layoutWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).setTextDirection(isArabic ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR).setLineSpacing(1.5f, 1.15f).setIncludePad(false).build();
     }
 
     /**
      * StaticLayout always draws at the origin, so the canvas is shifted and then restored, leaving
      * later absolute coordinates unchanged.
      */
-    private final void drawLayout(Canvas canvas, StaticLayout layout, float x, float y) {
+    private void drawLayout(Canvas canvas, StaticLayout layout, float x, float y) {
         canvas.save();
         canvas.translate(x, y);
         layout.draw(canvas);
@@ -73,13 +70,13 @@ public final class SydetroCvPdfGenerator {
     }
 
     // Starts a new page when the next block would run past the bottom margin.
-    private static final void ensureSpace(Ref.FloatRef cursorY, PdfDocument document, Ref.ObjectRef<PdfDocument.Page> page, Ref.IntRef pageNumber, Ref.ObjectRef<Canvas> canvas, float extraHeight) {
+    private static void ensureSpace(Ref.FloatRef cursorY, PdfDocument document, Ref.ObjectRef<PdfDocument.Page> page, Ref.IntRef pageNumber, Ref.ObjectRef<Canvas> canvas, float extraHeight) {
         // 798 leaves a 44-point bottom margin on the 842-point page. A block that fits starts at
         // 38 on the new page, but a block taller than 760 points is still drawn whole there.
-        if (cursorY.element + extraHeight > ((float) 798)) {
+        if (cursorY.element + extraHeight > 798.0f) {
             document.finishPage(page.element);
             pageNumber.element++;
-            PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, 842, pageNumber.element).create();
+            PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, pageNumber.element).create();
             PdfDocument.Page newPage = document.startPage(info);
             page.element = newPage;
             canvas.element = newPage.getCanvas();
@@ -92,54 +89,52 @@ public final class SydetroCvPdfGenerator {
      * byte size. Missing text fields become empty strings.
      */
     public final Map<String, Object> generateCvPdf(Context context, Map<String, ? extends Object> spec) throws IOException {
-        float headerTextWidth;
-        boolean hasPhoto;
         // Only a real Boolean TRUE counts, so the string "true" leaves these flags off.
         boolean isArabic = Objects.equals(spec.get("isArabic"), Boolean.TRUE);
-        Object obj = spec.get("template");
-        String template = obj != null ? obj.toString() : null;
+        Object templateValue = spec.get("template");
+        String template = templateValue != null ? templateValue.toString() : null;
         if (template == null) {
             template = "classicExecutive";
         }
-        Object obj2 = spec.get("fileName");
-        String fileName = obj2 != null ? obj2.toString() : null;
+        Object fileNameValue = spec.get("fileName");
+        String fileName = fileNameValue != null ? fileNameValue.toString() : null;
         if (fileName == null) {
             fileName = "SYDETRO_CV.pdf";
         }
         // Each character outside the set becomes "_", so "My CV.pdf" gives "My_CV.pdf" and every
         // Arabic letter becomes "_". An existing file with the same name is overwritten.
         String safeName = Pattern.compile("[^a-zA-Z0-9._-]").matcher(fileName).replaceAll("_");
-        Object obj3 = spec.get("fullName");
-        String fullName = obj3 != null ? obj3.toString() : null;
+        Object fullNameValue = spec.get("fullName");
+        String fullName = fullNameValue != null ? fullNameValue.toString() : null;
         if (fullName == null) {
             fullName = "";
         }
-        Object obj4 = spec.get("headline");
-        String headline = obj4 != null ? obj4.toString() : null;
+        Object headlineValue = spec.get("headline");
+        String headline = headlineValue != null ? headlineValue.toString() : null;
         if (headline == null) {
             headline = "";
         }
-        Object obj5 = spec.get("contactLine");
-        String contactLine = obj5 != null ? obj5.toString() : null;
+        Object contactLineValue = spec.get("contactLine");
+        String contactLine = contactLineValue != null ? contactLineValue.toString() : null;
         if (contactLine == null) {
             contactLine = "";
         }
         boolean includePhoto = Objects.equals(spec.get("includePhoto"), Boolean.TRUE);
-        Object obj6 = spec.get("photoPath");
-        String photoPath = obj6 != null ? obj6.toString() : null;
+        Object photoPathValue = spec.get("photoPath");
+        String photoPath = photoPathValue != null ? photoPathValue.toString() : null;
         if (photoPath == null) {
             photoPath = "";
         }
-        Object obj7 = spec.get("sections");
+        Object sectionsValue = spec.get("sections");
         // A value that is not a List counts as no sections. Non-map items are dropped.
-        List sections = obj7 instanceof List ? (List) obj7 : null;
-        List sections2 = Collections.emptyList();
-        if (sections != null) {
-            sections2 = new ArrayList();
-            for (Object item : sections) {
+        List sectionsList = sectionsValue instanceof List ? (List) sectionsValue : null;
+        List sections = Collections.emptyList();
+        if (sectionsList != null) {
+            sections = new ArrayList();
+            for (Object item : sectionsList) {
                 Map sectionMap = item instanceof Map ? (Map) item : null;
                 if (sectionMap != null) {
-                    sections2.add(sectionMap);
+                    sections.add(sectionMap);
                 }
             }
         }
@@ -160,29 +155,21 @@ public final class SydetroCvPdfGenerator {
         Ref.IntRef pageNumber = new Ref.IntRef();
         pageNumber.element = 1;
         Ref.ObjectRef<PdfDocument.Page> page = new Ref.ObjectRef<>();
-        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, 842, pageNumber.element).create();
+        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, pageNumber.element).create();
         PdfDocument.Page firstPage = document.startPage(pageInfo);
         page.element = firstPage;
         Ref.ObjectRef<Canvas> canvas = new Ref.ObjectRef<>();
         canvas.element = firstPage.getCanvas();
         Ref.FloatRef cursorY = new Ref.FloatRef();
         cursorY.element = 38.0f;
-        if (!includePhoto || StringsKt.isBlank(photoPath) || !new File(photoPath).exists()) {
-            hasPhoto = false;
-        } else {
-            hasPhoto = true;
-        }
-        if (hasPhoto) {
-            // 447 is 515 minus 68, which is the 56-point photo plus a 12-point gap beside it.
-            headerTextWidth = 447.0f;
-        } else {
-            headerTextWidth = CONTENT_WIDTH;
-        }
-        float headerStartX = 40.0f;
+        boolean hasPhoto = includePhoto && !StringsKt.isBlank(photoPath) && new File(photoPath).exists();
+        // 447 is 515 minus 68, which is the 56-point photo plus a 12-point gap beside it.
+        float headerTextWidth = hasPhoto ? 447.0f : CONTENT_WIDTH;
+        float headerStartX = MARGIN_X;
         if (hasPhoto && isArabic) {
             // In Arabic the photo sits at the left margin, so the text moves right by the same 68
             // points.
-            headerStartX = 40.0f + 68.0f;
+            headerStartX = MARGIN_X + 68.0f;
         }
         if (hasPhoto) {
             // The photo is optional; if it cannot be decoded or drawn the header is laid out without it.
@@ -190,9 +177,9 @@ public final class SydetroCvPdfGenerator {
                 Bitmap bmp = BitmapFactory.decodeFile(photoPath);
                 if (bmp != null) {
                     // LTR puts the photo flush with the right margin, at 595 - 40 - 56 = 499.
-                    float x = isArabic ? 40.0f : (((float) PAGE_WIDTH) - MARGIN_X) - 56.0f;
+                    float x = isArabic ? MARGIN_X : PAGE_WIDTH - MARGIN_X - 56.0f;
                     RectF destRect = new RectF(x, cursorY.element, x + 56.0f, cursorY.element + 56.0f);
-                    canvas.element.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), destRect, new Paint(1));
+                    canvas.element.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), destRect, new Paint(Paint.ANTI_ALIAS_FLAG));
                     // The bitmap has already been drawn into the page, so it is freed straight
                     // away.
                     bmp.recycle();
@@ -202,19 +189,19 @@ public final class SydetroCvPdfGenerator {
         }
         if (!StringsKt.isBlank(fullName)) {
             // Only classicExecutive uses the larger 20-point name.
-            StaticLayout layout = buildLayout(fullName, headerTextWidth, template.equals("classicExecutive") ? 20.0f : 18.5f, primaryColor, true, isArabic);
-            drawLayout(canvas.element, layout, headerStartX, cursorY.element);
-            cursorY.element += ((float) layout.getHeight()) + 3.0f;
+            StaticLayout nameLayout = buildLayout(fullName, headerTextWidth, template.equals("classicExecutive") ? 20.0f : 18.5f, primaryColor, true, isArabic);
+            drawLayout(canvas.element, nameLayout, headerStartX, cursorY.element);
+            cursorY.element += nameLayout.getHeight() + 3.0f;
         }
         if (!StringsKt.isBlank(headline)) {
-            StaticLayout layout2 = buildLayout(headline, headerTextWidth, 12.0f, accentColor, true, isArabic);
-            drawLayout(canvas.element, layout2, headerStartX, cursorY.element);
-            cursorY.element += ((float) layout2.getHeight()) + 4.0f;
+            StaticLayout headlineLayout = buildLayout(headline, headerTextWidth, 12.0f, accentColor, true, isArabic);
+            drawLayout(canvas.element, headlineLayout, headerStartX, cursorY.element);
+            cursorY.element += headlineLayout.getHeight() + 4.0f;
         }
         if (!StringsKt.isBlank(contactLine)) {
-            StaticLayout layout3 = buildLayout(contactLine, headerTextWidth, 9.5f, mutedColor, false, isArabic);
-            drawLayout(canvas.element, layout3, headerStartX, cursorY.element);
-            cursorY.element += ((float) layout3.getHeight()) + 8.0f;
+            StaticLayout contactLayout = buildLayout(contactLine, headerTextWidth, 9.5f, mutedColor, false, isArabic);
+            drawLayout(canvas.element, contactLayout, headerStartX, cursorY.element);
+            cursorY.element += contactLayout.getHeight() + 8.0f;
         }
         // hasPhoto comes only from the file existing, so this 102-point floor and the narrower
         // header apply even when the bitmap fails to decode. 102 is the photo top of 38, plus its
@@ -222,49 +209,49 @@ public final class SydetroCvPdfGenerator {
         if (hasPhoto && cursorY.element < 102.0f) {
             cursorY.element = 102.0f;
         }
-        Paint headerPaint = new Paint(1);
+        Paint headerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         headerPaint.setColor(accentColor);
         headerPaint.setStrokeWidth(template.equals("modernMinimal") ? 0.8f : 1.5f);
         float lineY = cursorY.element;
-        canvas.element.drawLine(MARGIN_X, lineY, ((float) PAGE_WIDTH) - MARGIN_X, lineY, headerPaint);
+        canvas.element.drawLine(MARGIN_X, lineY, PAGE_WIDTH - MARGIN_X, lineY, headerPaint);
         cursorY.element += 14.0f;
-        Paint linePaint = new Paint(1);
+        Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setColor(ruleColor);
         linePaint.setStrokeWidth(0.7f);
-        Iterator it = sections2.iterator();
-        while (it.hasNext()) {
-            Map section = (Map) it.next();
-            Object obj8 = section.get("title");
-            String title = obj8 != null ? obj8.toString() : null;
+        Iterator sectionIterator = sections.iterator();
+        while (sectionIterator.hasNext()) {
+            Map section = (Map) sectionIterator.next();
+            Object titleValue = section.get("title");
+            String title = titleValue != null ? titleValue.toString() : null;
             if (title == null) {
                 title = "";
             }
-            Object obj9 = section.get("entries");
-            List entries = obj9 instanceof List ? (List) obj9 : null;
-            List entries2 = Collections.emptyList();
-            if (entries != null) {
-                entries2 = new ArrayList();
-                for (Object item : entries) {
+            Object entriesValue = section.get("entries");
+            List entriesList = entriesValue instanceof List ? (List) entriesValue : null;
+            List entries = Collections.emptyList();
+            if (entriesList != null) {
+                entries = new ArrayList();
+                for (Object item : entriesList) {
                     Map entryMap = item instanceof Map ? (Map) item : null;
                     if (entryMap != null) {
-                        entries2.add(entryMap);
+                        entries.add(entryMap);
                     }
                 }
             }
-            Object obj10 = section.get("lines");
-            List lines = obj10 instanceof List ? (List) obj10 : null;
-            List lines2 = Collections.emptyList();
-            if (lines != null) {
-                lines2 = new ArrayList();
-                for (Object item : lines) {
+            Object linesValue = section.get("lines");
+            List linesList = linesValue instanceof List ? (List) linesValue : null;
+            List lines = Collections.emptyList();
+            if (linesList != null) {
+                lines = new ArrayList();
+                for (Object item : linesList) {
                     String lineText = item != null ? item.toString() : null;
                     if (lineText != null) {
-                        lines2.add(lineText);
+                        lines.add(lineText);
                     }
                 }
             }
             // A section with neither lines nor entries is dropped, title included.
-            if (entries2.isEmpty() && lines2.isEmpty()) {
+            if (entries.isEmpty() && lines.isEmpty()) {
                 continue;
             }
             // Reserves room for the title, its rule and the 7-point gap, so a heading never starts
@@ -275,46 +262,46 @@ public final class SydetroCvPdfGenerator {
                 // titles are left as given.
                 title = title.toUpperCase(Locale.ROOT);
             }
-            StaticLayout titleLayout = buildLayout(title, 515.0f, 11.0f, accentColor, true, isArabic);
+            StaticLayout titleLayout = buildLayout(title, CONTENT_WIDTH, 11.0f, accentColor, true, isArabic);
             drawLayout(canvas.element, titleLayout, MARGIN_X, cursorY.element);
-            cursorY.element += ((float) titleLayout.getHeight()) + 3.0f;
-            canvas.element.drawLine(MARGIN_X, cursorY.element, ((float) PAGE_WIDTH) - MARGIN_X, cursorY.element, linePaint);
+            cursorY.element += titleLayout.getHeight() + 3.0f;
+            canvas.element.drawLine(MARGIN_X, cursorY.element, PAGE_WIDTH - MARGIN_X, cursorY.element, linePaint);
             cursorY.element += 7.0f;
             // Plain lines are always drawn before entries, whatever order the map holds them in.
-            Iterator it2 = lines2.iterator();
-            while (it2.hasNext()) {
-                StaticLayout lineLayout = buildLayout((String) it2.next(), 515.0f, 10.0f, bodyColor, false, isArabic);
-                ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) lineLayout.getHeight()) + 5.0f);
+            Iterator lineIterator = lines.iterator();
+            while (lineIterator.hasNext()) {
+                StaticLayout lineLayout = buildLayout((String) lineIterator.next(), CONTENT_WIDTH, 10.0f, bodyColor, false, isArabic);
+                ensureSpace(cursorY, document, page, pageNumber, canvas, lineLayout.getHeight() + 5.0f);
                 drawLayout(canvas.element, lineLayout, MARGIN_X, cursorY.element);
-                cursorY.element += ((float) lineLayout.getHeight()) + 4.0f;
+                cursorY.element += lineLayout.getHeight() + 4.0f;
             }
-            Iterator it3 = entries2.iterator();
-            while (it3.hasNext()) {
-                Map entry = (Map) it3.next();
-                Object obj11 = entry.get("title");
-                String entryTitle = obj11 != null ? obj11.toString() : null;
+            Iterator entryIterator = entries.iterator();
+            while (entryIterator.hasNext()) {
+                Map entry = (Map) entryIterator.next();
+                Object entryTitleValue = entry.get("title");
+                String entryTitle = entryTitleValue != null ? entryTitleValue.toString() : null;
                 if (entryTitle == null) {
                     entryTitle = "";
                 }
-                Object obj12 = entry.get("subtitle");
-                String subtitle = obj12 != null ? obj12.toString() : null;
+                Object subtitleValue = entry.get("subtitle");
+                String subtitle = subtitleValue != null ? subtitleValue.toString() : null;
                 if (subtitle == null) {
                     subtitle = "";
                 }
-                Object obj13 = entry.get("date");
-                String date = obj13 != null ? obj13.toString() : null;
+                Object dateValue = entry.get("date");
+                String date = dateValue != null ? dateValue.toString() : null;
                 if (date == null) {
                     date = "";
                 }
-                Object obj14 = entry.get("bullets");
-                List bullets = obj14 instanceof List ? (List) obj14 : null;
-                List bullets2 = Collections.emptyList();
-                if (bullets != null) {
-                    bullets2 = new ArrayList();
-                    for (Object item : bullets) {
+                Object bulletsValue = entry.get("bullets");
+                List bulletsList = bulletsValue instanceof List ? (List) bulletsValue : null;
+                List bullets = Collections.emptyList();
+                if (bulletsList != null) {
+                    bullets = new ArrayList();
+                    for (Object item : bulletsList) {
                         String bulletText = item != null ? item.toString() : null;
                         if (bulletText != null) {
-                            bullets2.add(bulletText);
+                            bullets.add(bulletText);
                         }
                     }
                 }
@@ -330,28 +317,28 @@ public final class SydetroCvPdfGenerator {
                 // it appears alone with no separator.
                 String metaLine = String.join("  |  ", metaParts);
                 if (!StringsKt.isBlank(metaLine)) {
-                    StaticLayout layout4 = buildLayout(metaLine, 515.0f, 10.5f, primaryColor, true, isArabic);
+                    StaticLayout metaLayout = buildLayout(metaLine, CONTENT_WIDTH, 10.5f, primaryColor, true, isArabic);
                     // The extra 16 points keep the meta line from ending a page with nothing from
                     // its entry below it.
-                    ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) layout4.getHeight()) + 16.0f);
-                    drawLayout(canvas.element, layout4, MARGIN_X, cursorY.element);
-                    cursorY.element += ((float) layout4.getHeight()) + 2.0f;
+                    ensureSpace(cursorY, document, page, pageNumber, canvas, metaLayout.getHeight() + 16.0f);
+                    drawLayout(canvas.element, metaLayout, MARGIN_X, cursorY.element);
+                    cursorY.element += metaLayout.getHeight() + 2.0f;
                 }
                 if (!StringsKt.isBlank(subtitle)) {
-                    StaticLayout layout5 = buildLayout(subtitle, 515.0f, 9.5f, mutedColor, false, isArabic);
-                    ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) layout5.getHeight()) + 4.0f);
-                    drawLayout(canvas.element, layout5, MARGIN_X, cursorY.element);
-                    cursorY.element += ((float) layout5.getHeight()) + 3.0f;
+                    StaticLayout subtitleLayout = buildLayout(subtitle, CONTENT_WIDTH, 9.5f, mutedColor, false, isArabic);
+                    ensureSpace(cursorY, document, page, pageNumber, canvas, subtitleLayout.getHeight() + 4.0f);
+                    drawLayout(canvas.element, subtitleLayout, MARGIN_X, cursorY.element);
+                    cursorY.element += subtitleLayout.getHeight() + 3.0f;
                 }
-                Iterator it4 = bullets2.iterator();
-                while (it4.hasNext()) {
+                Iterator bulletIterator = bullets.iterator();
+                while (bulletIterator.hasNext()) {
                     // Bullets are 10 points narrower than body text. The 8-point indent applies
                     // only in LTR.
-                    StaticLayout bulletLayout = buildLayout("• " + it4.next(), 505.0f, 9.8f, bodyColor, false, isArabic);
-                    ensureSpace(cursorY, document, page, pageNumber, canvas, ((float) bulletLayout.getHeight()) + 4.0f);
+                    StaticLayout bulletLayout = buildLayout("• " + bulletIterator.next(), 505.0f, 9.8f, bodyColor, false, isArabic);
+                    ensureSpace(cursorY, document, page, pageNumber, canvas, bulletLayout.getHeight() + 4.0f);
                     float startX = isArabic ? MARGIN_X : MARGIN_X + 8.0f;
                     drawLayout(canvas.element, bulletLayout, startX, cursorY.element);
-                    cursorY.element += ((float) bulletLayout.getHeight()) + 2.5f;
+                    cursorY.element += bulletLayout.getHeight() + 2.5f;
                 }
                 cursorY.element += 5.0f;
             }

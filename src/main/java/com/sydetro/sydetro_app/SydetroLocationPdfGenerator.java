@@ -150,10 +150,10 @@ public final class SydetroLocationPdfGenerator {
             String weekday,
             String generatedAt
     ) {
-        Paint previewPaint = new Paint();
-        previewPaint.setColor(Color.parseColor("#101A2C"));
-        previewPaint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(0, 0, PAGE_WIDTH, 96, previewPaint);
+        Paint bandPaint = new Paint();
+        bandPaint.setColor(Color.parseColor("#101A2C"));
+        bandPaint.setStyle(Paint.Style.FILL);
+        canvas.drawRect(0, 0, PAGE_WIDTH, 96, bandPaint);
 
         String title = isArabic
                 ? "SYDETRO — سجل المواقع والتنقلات"
@@ -176,10 +176,10 @@ public final class SydetroLocationPdfGenerator {
      * band plus a 14-unit gap.
      */
     private float drawContinuationHeader(Canvas canvas, boolean isArabic, String dateLabel, String weekday) {
-        Paint previewPaint = new Paint();
-        previewPaint.setColor(Color.parseColor("#101A2C"));
-        previewPaint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(0, 0, PAGE_WIDTH, 44, previewPaint);
+        Paint bandPaint = new Paint();
+        bandPaint.setColor(Color.parseColor("#101A2C"));
+        bandPaint.setStyle(Paint.Style.FILL);
+        canvas.drawRect(0, 0, PAGE_WIDTH, 44, bandPaint);
 
         // As on the first page, no weekday leaves just the date label, with no leading separator.
         String subtitle = weekday.length() > 0 ? weekday + " • " + dateLabel : dateLabel;
@@ -556,14 +556,14 @@ public final class SydetroLocationPdfGenerator {
         INSTANCE.drawFooter(canvasRef.element, isArabic, pageNum.element);
         document.finishPage(pageRef.element);
 
-        String safeName = "SYDETRO_Location_History";
+        String namePrefix = "SYDETRO_Location_History";
         // Only digits and hyphens survive, so path separators and other characters never reach the
         // file name; "unknown" strips to empty and becomes "Report".
         String filenameSafeDate = dateIso.replaceAll("[^0-9\\-]", "");
         if (filenameSafeDate.length() == 0) {
             filenameSafeDate = "Report";
         }
-        String fileName = safeName + "_" + filenameSafeDate + ".pdf";
+        String fileName = namePrefix + "_" + filenameSafeDate + ".pdf";
 
         // The same date always gives the same name, so a new report for that date replaces the
         // earlier file in the cache directory.
