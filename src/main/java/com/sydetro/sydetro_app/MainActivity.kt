@@ -239,12 +239,12 @@ class MainActivity : FlutterActivity() {
      * only logged.
      */
     private fun handleTestIntent(intent: Intent?) {
-        val autotest = intent?.getStringExtra("test_stage")
-        if (!autotest.isNullOrEmpty()) {
+        val testStage = intent?.getStringExtra("test_stage")
+        if (!testStage.isNullOrEmpty()) {
             try {
-                File(filesDir, "sydetro_test_stage.txt").writeText(autotest)
+                File(filesDir, "sydetro_test_stage.txt").writeText(testStage)
                 File(filesDir, "sydetro_test_trigger_restore.txt").writeText("trigger")
-                Log.i("SYDETRO_TEST", "Configured test stage from intent: $autotest")
+                Log.i("SYDETRO_TEST", "Configured test stage from intent: $testStage")
             } catch (e: Exception) {
                 Log.e("SYDETRO_TEST", "Error writing test intent flags: $e")
             }
@@ -332,10 +332,8 @@ class MainActivity : FlutterActivity() {
                 // after onFlutterUiNoLongerDisplayed.
                 if (flutterUiDisplayed) return
                 flutterUiDisplayed = true
-                // This local shares its name with the field, which was already set to true above.
-                // Within this block the name refers to the uptime timestamp used in the log.
-                val flutterUiDisplayed = SystemClock.uptimeMillis()
-                Log.i("SYDETRO_STARTUP", "[Milestone 4.5] Android onFlutterUiDisplayed at $flutterUiDisplayed ms (+${flutterUiDisplayed - processStartTime} ms from proc start)")
+                val displayedAt = SystemClock.uptimeMillis()
+                Log.i("SYDETRO_STARTUP", "[Milestone 4.5] Android onFlutterUiDisplayed at $displayedAt ms (+${displayedAt - processStartTime} ms from proc start)")
                 Handler(Looper.getMainLooper()).post {
                     try {
                         startupChannel?.invokeMethod("onFirstFrameDisplayed", null, null)
@@ -467,27 +465,17 @@ class MainActivity : FlutterActivity() {
                 "checkBackgroundPermission" -> {
                   // Before Android 10, background location is not a separate permission, so it is
                   // reported as granted.
-                  val hasBg = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
-                  } else {
-                    true
-                  }
-                  result.success(hasBg)
+                  result.success(hasBackgroundLocationPermission())
                 }
                 "requestBackgroundPermission" -> {
                   // Android allows a background location request only after foreground access is
                   // granted. So it answers true below Android 10 or when already granted, false
                   // when foreground access is denied, and otherwise shows the dialog and parks the
                   // Result.
-                  if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+                  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     result.success(true)
                   } else {
-                    val currentBg = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                      ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    } else {
-                      true
-                    }
-                    if (currentBg) {
+                    if (hasBackgroundLocationPermission()) {
                       result.success(true)
                     } else {
                       val current = getPermissionState()
@@ -579,7 +567,7 @@ class MainActivity : FlutterActivity() {
                 "checkPermission" -> {
                     // Activity recognition became a runtime permission on Android 10. Earlier
                     // versions report it as granted.
-                    val granted = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
+                    val granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
                     result.success(granted)
                 }
                 "openAppSettings" -> {
@@ -587,7 +575,7 @@ class MainActivity : FlutterActivity() {
                     result.success(true)
                 }
                 "requestPermission" -> {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         val hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
                         if (hasPermission) {
                             result.success(true)
@@ -604,7 +592,7 @@ class MainActivity : FlutterActivity() {
                     }
                 }
                 "startListening" -> {
-                    val isGranted = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
+                    val isGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
                     if (activeSensor != null && isGranted) {
                         // When the listener is already registered, it is flushed instead of
                         // registered again, so queued events are delivered now and the call still
@@ -666,7 +654,7 @@ class MainActivity : FlutterActivity() {
                 "getDiagnostics" -> {
                     // Gathers sensor presence, permission, identity and the cached reading into
                     // one map, together with the process start time.
-                    val permissionGranted = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
+                    val permissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
                     val diag = mapOf(
                         "isSensorAvailable" to (activeSensor != null),
                         "isPermissionGranted" to permissionGranted,
@@ -852,7 +840,7 @@ class MainActivity : FlutterActivity() {
                         startActivity(Intent.createChooser(share, "Share Digital Business Card").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         result.success(true)
                     } catch (e: Exception) {
-                        android.util.Log.w("SYDETRO_CARD", "shareFile error: $e")
+                        Log.w("SYDETRO_CARD", "shareFile error: $e")
                         result.success(false)
                     }
                 }
@@ -866,7 +854,7 @@ class MainActivity : FlutterActivity() {
                         // On Android 10+ a MediaStore Downloads entry is inserted under
                         // Download/SYDETRO with the given name and MIME type, and the source bytes
                         // are copied into it. A null insert URI answers false.
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             val values = ContentValues().apply {
                                 put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                                 put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
@@ -891,7 +879,7 @@ class MainActivity : FlutterActivity() {
                             result.success(true)
                         }
                     } catch (e: Exception) {
-                        android.util.Log.w("SYDETRO_CARD", "saveFileToDownloads error: $e")
+                        Log.w("SYDETRO_CARD", "saveFileToDownloads error: $e")
                         result.success(false)
                     }
                 }
@@ -985,7 +973,7 @@ class MainActivity : FlutterActivity() {
      * True below Android 10, where background access comes with foreground access.
      */
     private fun hasBackgroundLocationPermission(): Boolean {
-      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return true
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true
       return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
@@ -1008,9 +996,9 @@ class MainActivity : FlutterActivity() {
      * the live request yields nothing, times out or throws.
      */
     private fun fetchCurrentLocation(locale: String, result: MethodChannel.Result) {
-        val permision = getPermissionState()
-        if (permision == "denied") {
-            result.success(mapOf("status" to "permission_denied", "permission" to permision))
+        val permissionState = getPermissionState()
+        if (permissionState == "denied") {
+            result.success(mapOf("status" to "permission_denied", "permission" to permissionState))
             return
         }
 
@@ -1019,14 +1007,14 @@ class MainActivity : FlutterActivity() {
         val gpsEnabled = try { lm.isProviderEnabled(LocationManager.GPS_PROVIDER) } catch (_: Exception) { false }
         val networkEnabled = try { lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) } catch (_: Exception) { false }
         if (!gpsEnabled && !networkEnabled) {
-            result.success(mapOf("status" to "service_disabled", "permission" to permision))
+            result.success(mapOf("status" to "service_disabled", "permission" to permissionState))
             return
         }
 
         // For example, precise access with GPS on picks GPS. Approximate access with network on
         // picks network. When network is off, GPS is used because the check above ensured at least
         // one provider is on. Precise access with GPS off falls to network.
-        val preferredProvider = if ((permision == "precise" && gpsEnabled) || !networkEnabled) {
+        val preferredProvider = if ((permissionState == "precise" && gpsEnabled) || !networkEnabled) {
             LocationManager.GPS_PROVIDER
         } else {
             LocationManager.NETWORK_PROVIDER
@@ -1045,20 +1033,20 @@ class MainActivity : FlutterActivity() {
             completed = true
 
             if (loc == null) {
-                result.success(mapOf("status" to "unavailable", "permission" to permision))
+                result.success(mapOf("status" to "unavailable", "permission" to permissionState))
                 return
             }
 
             // Check fix freshness and decide corner cases
             val ageMs = System.currentTimeMillis() - loc.time
             if (isFallback && ageMs > MAX_LOCATION_AGE_MS) {
-                result.success(mapOf("status" to "stale", "permission" to permision, "ageMs" to ageMs))
+                result.success(mapOf("status" to "stale", "permission" to permissionState, "ageMs" to ageMs))
                 return
             }
 
             // Check accuracy guard if reported
             if (loc.hasAccuracy() && loc.accuracy > MAX_ACCURACY_METERS) {
-                result.success(mapOf("status" to "inaccurate", "permission" to permision, "accuracyMeters" to loc.accuracy.toDouble()))
+                result.success(mapOf("status" to "inaccurate", "permission" to permissionState, "accuracyMeters" to loc.accuracy.toDouble()))
                 return
             }
 
@@ -1069,13 +1057,13 @@ class MainActivity : FlutterActivity() {
                 val address = reverseGeocode(loc.latitude, loc.longitude, locale)
                 val responseMap = mapOf(
                     "status" to "ok",
-                    "permission" to permision,
+                    "permission" to permissionState,
                     "latitude" to loc.latitude,
                     "longitude" to loc.longitude,
                     "accuracyMeters" to (if (loc.hasAccuracy()) loc.accuracy.toDouble() else null),
                     "timestampMs" to loc.time,
                     "provider" to (loc.provider ?: preferredProvider),
-                    "isApproximate" to (permision == "approximate"),
+                    "isApproximate" to (permissionState == "approximate"),
                     "city" to address["city"],
                     "district" to address["district"],
                     "country" to address["country"],
@@ -1134,9 +1122,9 @@ class MainActivity : FlutterActivity() {
                     override fun onLocationChanged(location: Location) {
                         finishWithLocation(location, false)
                     }
-                    @Deprecated("Deprecated in interface") override fun onStatusChanged(s: String?, i: Int, b2: Bundle?) {}
-                    override fun onProviderEnabled(p: String) {}
-                    override fun onProviderDisabled(p: String) {}
+                    @Deprecated("Deprecated in interface") override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+                    override fun onProviderEnabled(provider: String) {}
+                    override fun onProviderDisabled(provider: String) {}
                 }, Looper.getMainLooper())
             }
         } catch (_: Exception) {
@@ -1199,7 +1187,6 @@ class MainActivity : FlutterActivity() {
         var availableStorageBytes = 0L
         var totalStorageBytes = 0L
         try {
-            val filesDir = filesDir
             // StatFs measures the volume that holds filesDir. Both byte counts stay 0 if it
             // throws.
             val stat = StatFs(filesDir.absolutePath)
@@ -1214,7 +1201,7 @@ class MainActivity : FlutterActivity() {
             "lowMemory" to memoryInfo.lowMemory,
             "availableStorageBytes" to availableStorageBytes,
             "totalStorageBytes" to totalStorageBytes,
-            "apiLevel" to android.os.Build.VERSION.SDK_INT,
+            "apiLevel" to Build.VERSION.SDK_INT,
             "supportedAbis" to Build.SUPPORTED_ABIS.toList(),
             "processPssKb" to processMemory,
             "lastTrimMemoryLevel" to lastTrimMemoryLevel,

@@ -54,14 +54,14 @@ class SydetroAdhanReceiver : BroadcastReceiver() {
         private fun persistAlarm(context: Context, requestCode: Int, triggerAtMillis: Long, title: String, body: String, stopLabel: String) {
             try {
                 val prefs = context.getSharedPreferences(ADHAN_PREFS_NAME, Context.MODE_PRIVATE)
-                val data = org.json.JSONObject().apply {
+                val data = JSONObject().apply {
                     put("requestCode", requestCode)
                     put("triggerAtMillis", triggerAtMillis)
                     put("title", title); put("body", body); put("stopLabel", stopLabel)
                 }
                 prefs.edit().putString("alarm_$requestCode", data.toString()).apply()
             } catch (e: Exception) {
-                android.util.Log.w("SYDETRO_ADHAN", "Failed to persist Adhan alarm: ${e.message}")
+                Log.w("SYDETRO_ADHAN", "Failed to persist Adhan alarm: ${e.message}")
             }
         }
 
@@ -169,7 +169,7 @@ class SydetroAdhanReceiver : BroadcastReceiver() {
                 prefs.all.forEach { (key, value) ->
                     if (!key.startsWith("alarm_") || value !is String) return@forEach
                     try {
-                        val data = org.json.JSONObject(value)
+                        val data = JSONObject(value)
                         val requestCode = data.getInt("requestCode")
                         val triggerAtMillis = data.getLong("triggerAtMillis")
                         if (triggerAtMillis <= now) { edit.remove(key); return@forEach }
@@ -184,7 +184,7 @@ class SydetroAdhanReceiver : BroadcastReceiver() {
                 }
                 edit.apply()
             } catch (e: Exception) {
-                android.util.Log.e("SYDETRO_ADHAN", "Error restoring persisted Adhan alarms: ${e.message}")
+                Log.e("SYDETRO_ADHAN", "Error restoring persisted Adhan alarms: ${e.message}")
             }
         }
 
@@ -254,7 +254,7 @@ class SydetroAdhanReceiver : BroadcastReceiver() {
             } catch (se: SecurityException) {
                 // Covers the permission being revoked between the check and the call. The code
                 // falls back to an inexact alarm and still reports it as scheduled.
-                android.util.Log.w("SYDETRO_ADHAN", "Exact alarm restricted, falling back to inexact: ${se.message}")
+                Log.w("SYDETRO_ADHAN", "Exact alarm restricted, falling back to inexact: ${se.message}")
                 alarmManager.setAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
                     triggerAtMillis,
@@ -264,7 +264,7 @@ class SydetroAdhanReceiver : BroadcastReceiver() {
             } catch (e: Exception) {
                 // Any other failure reports (false, false), though the JSON entry has already been
                 // written.
-                android.util.Log.e("SYDETRO_ADHAN", "Failed to schedule Adhan alarm: ${e.message}")
+                Log.e("SYDETRO_ADHAN", "Failed to schedule Adhan alarm: ${e.message}")
                 Pair(false, false)
             }
         }
@@ -363,16 +363,16 @@ class SydetroAdhanReceiver : BroadcastReceiver() {
                 // a default-priority one. Errors are ignored so that a failure inside the player's
                 // callback cannot throw.
                 try {
-                    val upgBuilder = NotificationCompat.Builder(context, ADHAN_CHANNEL_ID)
+                    val finishedBuilder = NotificationCompat.Builder(context, ADHAN_CHANNEL_ID)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(title)
                         .setContentText(body)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setAutoCancel(true)
                     if (contentPendingIntent != null) {
-                        upgBuilder.setContentIntent(contentPendingIntent)
+                        finishedBuilder.setContentIntent(contentPendingIntent)
                     }
-                    notificationManager.notify(notifId, upgBuilder.build())
+                    notificationManager.notify(notifId, finishedBuilder.build())
                 } catch (_: Exception) { }
             }
 

@@ -24,6 +24,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import java.util.Calendar
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -353,12 +354,12 @@ class SydetroAlarmReceiver : BroadcastReceiver() {
                 val jsonStr = prefs.getString(KEY_PENDING_ACTIONS, "[]")
                 // A stored value that does not parse as a JSON array is replaced by an empty
                 // array, so its earlier entries are dropped when this write lands.
-                val arr = try {
-                    org.json.JSONArray(jsonStr)
+                val queue = try {
+                    JSONArray(jsonStr)
                 } catch (e: Exception) {
-                    org.json.JSONArray()
+                    JSONArray()
                 }
-                val item = org.json.JSONObject().apply {
+                val item = JSONObject().apply {
                     put("action", action)
                     put("alarmId", alarmId)
                     put("recordId", recordId)
@@ -371,8 +372,8 @@ class SydetroAlarmReceiver : BroadcastReceiver() {
                     if (dateKey.isNotEmpty()) put("dateKey", dateKey)
                     if (scheduledTime.isNotEmpty()) put("scheduledTime", scheduledTime)
                 }
-                arr.put(item)
-                prefs.edit().putString(KEY_PENDING_ACTIONS, arr.toString()).apply()
+                queue.put(item)
+                prefs.edit().putString(KEY_PENDING_ACTIONS, queue.toString()).apply()
             } catch (_: Exception) {}
         }
 
@@ -662,7 +663,7 @@ class SydetroAlarmReceiver : BroadcastReceiver() {
                 // canScheduleExactAlarms exists only from API 31, so older versions take the exact
                 // path directly. Newer versions without exact-alarm permission use the inexact
                 // branch.
-                if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
                     // The alarm clock info opens the app; without a launch intent
                     // it falls back to the broadcast itself.
                     val alarmClockInfo = AlarmManager.AlarmClockInfo(

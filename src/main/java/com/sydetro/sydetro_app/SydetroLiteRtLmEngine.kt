@@ -123,9 +123,9 @@ class SydetroLiteRtLmEngine(
     private fun captureProcessMemKb(): Map<String, Any> {
         var pss: Int = 0
         try {
-            val mi = Debug.MemoryInfo()
-            Debug.getMemoryInfo(mi)
-            pss = mi.totalPss
+            val memoryInfo = Debug.MemoryInfo()
+            Debug.getMemoryInfo(memoryInfo)
+            pss = memoryInfo.totalPss
         } catch (_: Throwable) {}
 
         var rss: Long = 0
@@ -420,10 +420,10 @@ class SydetroLiteRtLmEngine(
                 cacheAbsPath = ":nocache"
             }
 
-            // `t0` is taken before any GPU attempt, so the GPU `initMs` includes a failed vision
+            // `gpuStartMs` is taken before any GPU attempt, so the GPU `initMs` includes a failed vision
             // attempt. For example, a 900 ms failed vision try followed by a 1500 ms text-only
             // success reports 2400.
-            val t0 = System.currentTimeMillis()
+            val gpuStartMs = System.currentTimeMillis()
 
             // 2. GPU backend
             if (preferGpu && !isEmulator()) {
@@ -489,7 +489,7 @@ class SydetroLiteRtLmEngine(
                     activeMaxTokens = maxNumTokens
                     visionEnabled = gpuVisionActivated
 
-                    val initMs = System.currentTimeMillis() - t0
+                    val initMs = System.currentTimeMillis() - gpuStartMs
                     val mem = captureProcessMemKb()
                     
                     return@synchronized mapOf(
@@ -512,8 +512,8 @@ class SydetroLiteRtLmEngine(
             }
 
             // 3. CPU Fallback Configuration
-            val t1 = System.currentTimeMillis()
-            // CPU `initMs` is measured from `t1`, so time spent on failed GPU attempts is not
+            val cpuStartMs = System.currentTimeMillis()
+            // CPU `initMs` is measured from `cpuStartMs`, so time spent on failed GPU attempts is not
             // included in it.
             var cpuEngine: Engine? = null
             var cpuVisionActivated = false
@@ -570,7 +570,7 @@ class SydetroLiteRtLmEngine(
                 activeMaxTokens = maxNumTokens
                 visionEnabled = cpuVisionActivated
 
-                val initMs = System.currentTimeMillis() - t1
+                val initMs = System.currentTimeMillis() - cpuStartMs
                 val mem = captureProcessMemKb()
                 
                 return@synchronized mapOf(
